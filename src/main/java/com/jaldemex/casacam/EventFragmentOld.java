@@ -532,6 +532,7 @@ public class EventFragmentOld extends Fragment {
 				} else {
 					AlertEvent Event = _EventList.get(position);
 					if (_ChannelText != null && _InforText != null && Event != null) {
+						Event.hadPlayed = CheckEventIsPlayed(Event);
 						_LocalCalendar.setTimeInMillis(Event.eventTime.getTimeInMillis(true));
 						String s = String.format("%04d/%02d/%02d %02d:%02d:%02d",
 								_LocalCalendar.get(Calendar.YEAR), _LocalCalendar.get(Calendar.MONTH) + 1, _LocalCalendar.get(Calendar.DAY_OF_MONTH),

@@ -26,6 +26,11 @@ public class IOTCGCMService extends IOTCPushMessageService2
         Tools.Log_2.Print(0, "IOTGCMService Create");
     }
 
+    @Override
+    protected void OnPushIntent(Intent intent, long sentTimeInSecond) {
+        onCustomMessage(this, intent, 0, sentTimeInSecond);
+    }
+
     public static void onCustomMessage(Context v_oContext, Intent v_oIntent, int v_oErrCode, long v_nPushMessageSn) {
         try {
             Tools.Log_2.Print(2, "IOTCGCMService onMessage : " + v_oIntent.getExtras().toString());

@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.torsavio.cloud.Tools;
 
 import java.util.Locale;
+import java.util.Map;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -51,6 +52,22 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     }
     //=========================================================================================================
     public static void onCustomMessage(Intent intent){
+    }
+    //=========================================================================================================================
+    //收到 Google 推播: 資料轉為 Intent extras, 交給服務自己的 onCustomMessage
+    @Override public void onMessageReceived(RemoteMessage remoteMessage) {
+        _Parent = this;
+        Intent intent = new Intent();
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet())
+            intent.putExtra(entry.getKey(), entry.getValue());
+        OnPushIntent(intent, remoteMessage.getSentTime() / 1000);
+    }
+    protected void OnPushIntent(Intent intent, long sentTimeInSecond) {
+    }
+    //=========================================================================================================================
+    //新的推播 Token: 向後台註冊
+    @Override public void onNewToken(String token) {
+        RegistryGCM(this, "", token, getPackageName(), "");
     }
     //=========================================================================================================================
     //建立前景服務通知
@@ -612,7 +629,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
 	//= post parm udid
     public static String _UDID = "";
 	private static PowerManager.WakeLock sWakeLock;
-    private static final Object LOCK = IOTCPushMessageService.class;
+    private static final Object LOCK = IOTCPushMessageService2.class;
 	private static final String PROPERTY_REG_PREVREGTIME = "IOTC_REG_PREVREGTIME";
     private static final String PROPERTY_REG_SENDERID = "IOTC_REG_SENDERID";
     private static final String PROPERTY_REG_GCMID = "IOTC_REG_GCMID";
