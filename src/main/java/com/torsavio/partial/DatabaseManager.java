@@ -31,9 +31,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, 1);
 	}
 
-	/** 在使用前以应用的 Context 调用一次 */
+	/** 在使用前以应用的 Context 调用 */
 	public static synchronized void Init(Context context) {
-		if (_Instance == null) {
+		if (_Instance == null || _Context != context.getApplicationContext()) {
 			_Context = context.getApplicationContext();
 			_Instance = new DatabaseManager(_Context);
 		}
