@@ -153,7 +153,7 @@ public class DeviceServer {
     }
 
     /** One IDR frame (with SPS and PPS) of the picture. */
-    static byte[] encode(H264Encoder encoder, int rgb, int markerX, int markerY, long timeMs) {
+    public static byte[] encode(H264Encoder encoder, int rgb, int markerX, int markerY, long timeMs) {
         Picture pic = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
         long local = (timeMs + TimeZone.getDefault().getOffset(timeMs)) / 1000;
         String clock = String.format("%02d:%02d:%02d", local / 3600 % 24, local / 60 % 60, local % 60);
