@@ -34,6 +34,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	/** 在使用前以应用的 Context 调用 */
 	public static synchronized void Init(Context context) {
 		if (_Instance == null || _Context != context.getApplicationContext()) {
+			if (_Instance != null) {
+				_Instance.close();
+			}
 			_Context = context.getApplicationContext();
 			_Instance = new DatabaseManager(_Context);
 		}
