@@ -56,13 +56,17 @@ public class RenderToolsTest {
         listener.SetPTZControllerV(2, tunnel, flip);
     }
 
-    private void drag(float dx, float dy) throws InterruptedException {
+    private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        listener.onTouch(monitor, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+        listener.onTouch(monitor, MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A drag from the middle; moves within 200 ms of the touch are ignored, so it waits that long. */
+    private void drag(float dx, float dy) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, 500, 400);
         Thread.sleep(210);
-        listener.onTouch(monitor, MotionEvent.obtain(now, now + 210, MotionEvent.ACTION_MOVE, 500, 400, 0));
-        listener.onTouch(monitor, MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_MOVE, 500 + dx, 400 + dy, 0));
-        listener.onTouch(monitor, MotionEvent.obtain(now, now + 230, MotionEvent.ACTION_UP, 500 + dx, 400 + dy, 0));
+        touch(MotionEvent.ACTION_MOVE, 500, 400);
+        touch(MotionEvent.ACTION_MOVE, 500 + dx, 400 + dy);
     }
 
     @Test
@@ -71,8 +75,9 @@ public class RenderToolsTest {
         assertEquals("no PTZ before sliding is allowed", 0, ptz.size());
         listener.setIsSlide(true);
         drag(100, 10);
-        drag(-100, 0);
-        assertEquals("a second drag within 300 ms sends nothing", "[2:3]", ptz.toString());
+        touch(MotionEvent.ACTION_MOVE, 600, 400);
+        touch(MotionEvent.ACTION_MOVE, 500, 400);
+        assertEquals("a second slide within 300 ms sends nothing", "[2:3]", ptz.toString());
         Thread.sleep(100);
         drag(-100, 0);
         Thread.sleep(100);
