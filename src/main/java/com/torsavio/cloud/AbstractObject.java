@@ -25,12 +25,9 @@ public class AbstractObject {
 	}
 
 	/**
-	 * 视频数据回调 (默认不处理)
+	 * 视频与音频回调共有的部分 (默认不处理)
 	 */
-	public static abstract class IVideoDataCallback {
-		protected void OnProbeVideo(int ch, String codec, int width, int height) {
-		}
-
+	public static abstract class IDataCallback {
 		protected boolean OnRawData(int ch, int media, Object raw, int len, long pts) {
 			return false;
 		}
@@ -48,25 +45,18 @@ public class AbstractObject {
 	}
 
 	/**
-	 * 音频数据回调 (默认不处理)
+	 * 视频数据回调
 	 */
-	public static abstract class IAudioDataCallback {
+	public static abstract class IVideoDataCallback extends IDataCallback {
+		protected void OnProbeVideo(int ch, String codec, int width, int height) {
+		}
+	}
+
+	/**
+	 * 音频数据回调
+	 */
+	public static abstract class IAudioDataCallback extends IDataCallback {
 		protected void OnProbeAudio(int ch, String codec, int samplerate, int channels, int bits, int min_buffer) {
-		}
-
-		protected boolean OnRawData(int ch, int media, Object raw, int len, long pts) {
-			return false;
-		}
-
-		protected boolean OnDemuxData(int ch, int codec, Object raw, int len, long pts, boolean iframe) {
-			return false;
-		}
-
-		protected boolean OnDecodedData(int ch, int type, Object raw, int len, long pts) {
-			return false;
-		}
-
-		protected void OnError(int ch, int code, String msg) {
 		}
 	}
 

@@ -172,7 +172,8 @@ public class MetaClient {
 					for (int i = 0, o = 0; i < pixels.length; i++, o += 4) {
 						pixels[i] = (rgba[o + 3] & 0xff) << 24 | (rgba[o] & 0xff) << 16 | (rgba[o + 1] & 0xff) << 8 | (rgba[o + 2] & 0xff);
 					}
-					bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+					bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 				}
 				_Snapshots.put(ch, bitmap);
 				for (AbstractObject.IVideoDataCallback callback : _VideoCallbacks) {

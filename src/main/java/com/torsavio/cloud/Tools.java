@@ -124,9 +124,7 @@ public class Tools {
 			public void run() {
 				try {
 					synchronized (Tools.class) {
-						if (_WaitingDialog != null) {
-							_WaitingDialog.dismiss();
-						}
+						DismissWaitingDialog();
 						_WaitingDialog = new AlertDialog.Builder(context).setTitle(title).setMessage(msg).setCancelable(false).create();
 						_WaitingDialog.show();
 					}
@@ -137,17 +135,19 @@ public class Tools {
 		});
 	}
 
+	private static synchronized void DismissWaitingDialog() {
+		if (_WaitingDialog != null) {
+			_WaitingDialog.dismiss();
+		}
+		_WaitingDialog = null;
+	}
+
 	public static void CloseWaitingDialog() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					synchronized (Tools.class) {
-						if (_WaitingDialog != null) {
-							_WaitingDialog.dismiss();
-						}
-						_WaitingDialog = null;
-					}
+					DismissWaitingDialog();
 				} catch (Exception e) {
 					ExceptionMsgPrintOut(e, new Object() {}.getClass());
 				}
