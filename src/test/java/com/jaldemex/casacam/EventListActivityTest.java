@@ -117,7 +117,7 @@ public class EventListActivityTest {
         controller.pause().stop();
         PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent).setup().get();
         ImageView monitor = playback.findViewById(R.id.playback_monitor);
-        TestEnv.waitFor("the recording's picture", 15000, () -> monitor.getDrawable() instanceof BitmapDrawable);
+        TestEnv.waitFor("the recording's picture", 15000, () -> monitor.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) monitor.getDrawable()).getBitmap() != null);
         assertEquals(DeviceServer.WIDTH, ((BitmapDrawable) monitor.getDrawable()).getBitmap().getWidth());
         assertTrue(PlaybackActivity._PlayedList.contains(PlaybackActivity._CurrentEvent.title));
         playback.onBackPressed();

@@ -54,7 +54,7 @@ public class StartApp {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Activity live = open(shadowOf(main).getNextStartedActivity());
         ImageView monitor = live.findViewById(R.id.monitor);
-        TestEnv.waitFor("a live frame", 15000, () -> monitor.getDrawable() != null);
+        TestEnv.waitFor("a live frame", 15000, () -> monitor.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) monitor.getDrawable()).getBitmap() != null);
         TestEnv.waitFor("the quality", 5000, () -> ((TextView) live.findViewById(R.id.txtResolution)).length() > 0);
         Bitmap frame = ((BitmapDrawable) monitor.getDrawable()).getBitmap();
         show(live, "Live view (frame " + frame.getWidth() + "x" + frame.getHeight() + ")");
