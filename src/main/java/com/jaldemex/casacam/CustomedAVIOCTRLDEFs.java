@@ -5,13 +5,6 @@ package com.jaldemex.casacam;
  * two values and two reserved bytes. The device answers with the request type plus one.
  */
 public class CustomedAVIOCTRLDEFs {
-    public static final int IOTYPE_GET_ALARM_REQ = 1106;
-    public static final int IOTYPE_SET_ALARM_REQ = 1108;
-    public static final int IOTYPE_GET_PIR_REQ = 1114;
-    public static final int IOTYPE_CHECK_SUPPORT_LIGHT_REQ = 1118;
-    public static final int IOTYPE_GET_LIGHT_REQ = 1120;
-    public static final int IOTYPE_SET_LIGHT_REQ = 1122;
-
     private static byte[] Content(int channel, int first, int second) {
         return new byte[]{(byte) channel, (byte) (channel >> 8), (byte) (channel >> 16), (byte) (channel >> 24), (byte) first, (byte) second, 0, 0};
     }
