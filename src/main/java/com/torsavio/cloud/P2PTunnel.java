@@ -48,9 +48,8 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 	private final Object _RequestLock = new Object();
 	private Thread _TalkThread = null;
 	// 设置
-	private boolean _IsAudio = true, _AVSync = false, _VideoForceDecode = false, _AVInOneStream = false;
-	private long _AVSyncMaxDelay = 0;
-	private int _VideoBufferTime = 0, _FPSCalcInterval = 1000;
+	private boolean _IsAudio = true, _AVSync = false;
+	private int _FPSCalcInterval = 1000;
 	// 统计
 	private final Map<Integer, Integer> _LastSeq = new HashMap<>();
 	private long _StatStart = 0;
@@ -432,24 +431,24 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 		_AVSync = sync;
 	}
 
+	/** 画面不等待声音, 最大延迟没有作用 */
 	public void SetAVSync(boolean sync, long max_delay_ms, boolean reserved) {
 		_AVSync = sync;
-		_AVSyncMaxDelay = max_delay_ms;
 	}
 
 	public boolean GetAVSync() {
 		return _AVSync;
 	}
 
+	/** 每一帧都解码, 没有可以关闭的选项 */
 	public void SetVideoForceDecode(boolean force) {
-		_VideoForceDecode = force;
 	}
 
+	/** 收到的帧立即交出, 没有缓冲 */
 	public void SetVideoBufferTime(int ms) {
-		_VideoBufferTime = ms;
 	}
 
+	/** 视频与音频总是分开的消息 */
 	public void SetAVInOneStream(boolean one) {
-		_AVInOneStream = one;
 	}
 }
