@@ -900,9 +900,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         try{
             if ( this._Client == null )
                 return;
-            // The audio state read for mDevice.ChannelIndex is reapplied to mSelectedChannel, so a
-            // format change keeps the current mute setting.
-            boolean flag = this._Client.IsAudioEnable(mDevice.ChannelIndex);
+            // The selected channel's audio state is reapplied to it, so a format change keeps the
+            // current mute setting.
+            boolean flag = this._Client.IsAudioEnable(mSelectedChannel);
             this._Client.SetAudioEnable(mSelectedChannel, flag);
             Tools.Log_2.Print(2, "Audio stream changing : " + flag + "/" + _samplerate + "/" + _channel + "/" + _bits);
         }catch(Exception ex){

@@ -166,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         DatabaseManager.Save(new DeviceInfo(uid, 0, name.length() > 0 ? name : uid, password));
+        CameraSet.Remove(uid);
         IOTCPushMessageService2.UpdateDevice(uid, 0);
         mAdapter.Reload();
     }

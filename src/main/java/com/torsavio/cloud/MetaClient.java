@@ -175,6 +175,9 @@ public class MetaClient {
 					bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 				}
+				if (!_Tunnel.IsStreaming(ch)) {
+					return false; // 解码期间该通道已停止
+				}
 				_Snapshots.put(ch, bitmap);
 				for (AbstractObject.IVideoDataCallback callback : _VideoCallbacks) {
 					callback.OnDecodedData(ch, AbstractObject.DECODED_BITMAP, bitmap, width * height * 4, pts);

@@ -39,7 +39,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 	private Socket _Socket = null;
 	private DataOutputStream _Out = null;
 	private volatile int _Status = STATUS_CONNECTING;
-	private final Set<Integer> _Streams = ConcurrentHashMap.newKeySet(), _AudioChannels = ConcurrentHashMap.newKeySet();
+	private final Set<Integer> _Streams = ConcurrentHashMap.newKeySet(), _AudioChannels = ConcurrentHashMap.newKeySet(), _Playbacks = ConcurrentHashMap.newKeySet();
 	private AbstractObject.IVideoDataCallback _VideoCallback = null;
 	private AbstractObject.IAudioDataCallback _AudioCallback = null;
 	private ICommandCallback _CommandCallback = null;
@@ -145,7 +145,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 				byte[] frame = new byte[header.remaining()];
 				header.get(frame);
 				AbstractObject.IVideoDataCallback video = _VideoCallback;
-				if (video != null) {
+				if (video != null && IsStreaming(ch)) {
 					video.OnRawData(ch, 0, frame, frame.length, pts);
 				}
 				break;
@@ -232,6 +232,11 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 
 	public int GetStatus() {
 		return _Status;
+	}
+
+	/** 该通道以 StartStream 或 StartPlayback 开启, 之后没有停止: 只有这样的通道的画面交给回调 */
+	public boolean IsStreaming(int ch) {
+		return _Streams.contains(ch) || _Playbacks.contains(ch);
 	}
 
 	public boolean IsConnected(int ch) {
@@ -337,11 +342,13 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 	 * 播放一段录像: 它的画面像实时画面一样送到该通道
 	 */
 	public boolean StartPlayback(int ch, P2PCommand.STimeDay time, int timeout_ms) {
+		_Playbacks.add(ch);
 		byte[] reply = Request(MSG_PLAYBACK, ch, time.toByteArray(), timeout_ms);
 		return reply != null && reply.length > 0 && reply[0] == 1;
 	}
 
 	public boolean StopPlayback(int ch) {
+		_Playbacks.remove(ch);
 		return Send(MSG_PLAYBACK_STOP, ch, new byte[0]);
 	}
 

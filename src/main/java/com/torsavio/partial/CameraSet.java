@@ -30,6 +30,14 @@ public class CameraSet {
 		return client;
 	}
 
+	/** 设备新增或更改后: 断开并移除它的客户端, 下一个客户端以保存的密码登录 */
+	public static synchronized void Remove(String uid) {
+		MetaClient.Client client = _Clients.remove(uid);
+		if (client != null) {
+			client.Release();
+		}
+	}
+
 	/** 每个客户端重新连接 */
 	public static synchronized void ResetAll() {
 		for (MetaClient.Client client : _Clients.values()) {

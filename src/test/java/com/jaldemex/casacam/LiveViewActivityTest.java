@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.MetaClient;
+import com.torsavio.partial.CameraSet;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.DeviceServer;
 
@@ -64,6 +69,14 @@ public class LiveViewActivityTest {
         return true;
     }
 
+    /** Taps the channel's button and waits for its own colour. */
+    private void switchTo(int ch) throws Exception {
+        int[] radios = {R.id.radioCh1, R.id.radioCh2, R.id.radioCh3, R.id.radioCh4};
+        live.findViewById(radios[ch]).performClick();
+        TestEnv.waitFor("channel " + (ch + 1) + "'s picture", 10000, () -> frame() != null && isColour(frame(), DeviceServer.COLOURS[ch]));
+        assertTrue(((AppCompatActivity) live).getSupportActionBar().getSubtitle().toString().endsWith("Garden - CH" + (ch + 1)));
+    }
+
     @Test
     public void showsTheStreamAndItsQualityAndSwitchesChannel() throws Exception {
         assertEquals(DeviceServer.WIDTH, frame().getWidth());
@@ -72,9 +85,28 @@ public class LiveViewActivityTest {
         TestEnv.waitFor("the quality", 5000, () -> quality.length() > 0);
         assertEquals("Quality: Medium", quality.getText().toString());
 
-        live.findViewById(R.id.radioCh3).performClick();
-        TestEnv.waitFor("channel 3's picture", 15000, () -> frame() != null && isColour(frame(), DeviceServer.COLOURS[2]));
-        assertTrue(((AppCompatActivity) live).getSupportActionBar().getSubtitle().toString().endsWith("Garden - CH3"));
+        for (int ch : new int[]{1, 2, 3, 0, 2}) {
+            switchTo(ch);
+        }
+    }
+
+    @Test
+    public void soundTurnedOnOnChannelTwoStaysOn() throws Exception {
+        switchTo(1);
+        MetaClient.Client client = CameraSet.GetMetaClient(TestEnv.UID);
+        AtomicInteger packets = new AtomicInteger();
+        client.AddAudioCallback(new AbstractObject.IAudioDataCallback() {
+            @Override
+            protected boolean OnRawData(int ch, int media, Object raw, int len, long pts) {
+                if (ch == 1) {
+                    packets.incrementAndGet();
+                }
+                return true;
+            }
+        });
+        live.findViewById(R.id.audioButton_portrait).performClick();
+        TestEnv.waitFor("channel 2's sound", 10000, () -> packets.get() >= 5);
+        assertTrue(client.IsAudioEnable(1));
     }
 
     @Test

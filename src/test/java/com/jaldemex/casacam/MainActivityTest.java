@@ -77,9 +77,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsInTheList() throws Exception {
+    public void wrongPasswordShowsInTheListUntilTheDeviceIsAddedAgain() throws Exception {
         add(TestEnv.UID, "nope");
         TestEnv.waitFor("the refusal", 10000, () -> rowText(R.id.txt_status).equals("Wrong password"));
+        add(TestEnv.UID, TestEnv.PASSWORD);
+        TestEnv.waitFor("the device online", 10000, () -> rowText(R.id.txt_status).equals("Online"));
     }
 
     @Test
