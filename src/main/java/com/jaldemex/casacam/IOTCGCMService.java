@@ -28,7 +28,12 @@ public class IOTCGCMService extends IOTCPushMessageService2
 
     @Override
     protected void OnPushIntent(Intent intent, long sentTimeInSecond) {
-        onCustomMessage(this, intent, 0, sentTimeInSecond);
+        // The app's one messaging service: the MARS form (uuid, name, alert, timestamp, or a JSON
+        // "message") goes to MARSGCMService, the IOTC form (uid, alert) is handled here.
+        if (intent.hasExtra("uuid") || intent.hasExtra("message"))
+            MARSGCMService.onCustomMessage(intent);
+        else
+            onCustomMessage(this, intent, 0, sentTimeInSecond);
     }
 
     public static void onCustomMessage(Context v_oContext, Intent v_oIntent, int v_oErrCode, long v_nPushMessageSn) {

@@ -18,11 +18,6 @@ public class MARSGCMService extends MarsPushMessageService2
 		Tools.Log_2.Print(0, "MARSGCMService Create");
 	}
 
-	@Override
-	protected void OnPushIntent(Intent intent, long sentTimeInSecond) {
-		onCustomMessage(intent);
-	}
-
 	public static void onCustomMessage(Intent v_oIntent) {
 		try {
 			Tools.Log_2.Print(0, "MARSGCMService onMessage : " + v_oIntent.getExtras().toString());

@@ -28,6 +28,7 @@ import com.torsavio.cloud.Tools;
 import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
+import com.torsavio.partial.GooglePushManager;
 import com.torsavio.partial.IOTCPushMessageService2;
 
 import java.io.File;
@@ -63,6 +64,35 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /**
+     * Answers the push registration: a failed or expired token registration registers the saved
+     * token again, a registered token maps every stored device, a failed mapping maps that device
+     * again.
+     */
+    private final GooglePushManager.GooglePushLister mPushLister = new GooglePushManager.GooglePushLister() {
+        @Override
+        public void onInitGoogleGCMFail() {
+            IOTCPushMessageService2.ReadProperies(getApplicationContext());
+            IOTCPushMessageService2.RegGCMToken("", 0);
+        }
+
+        @Override
+        public void onInitGoogleGCMSuccess() {
+            for (DeviceInfo device : DatabaseManager.GetAll()) {
+                IOTCPushMessageService2.UpdateDevice(device.UID, 0);
+            }
+        }
+
+        @Override
+        public void onInitGooglePush_DeviceFail(String uid) {
+            IOTCPushMessageService2.UpdateDevice(uid, 0);
+        }
+
+        @Override
+        public void onInitGooglePush_DeviceSuccess(String uid) {
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,6 +100,8 @@ public class MainActivity extends AppCompatActivity {
             _this = this;
             DatabaseManager.Init(this);
             IOTCPushMessageService2.ReadProperies(getApplicationContext());
+            GooglePushManager.sharedGooglePushManager().setLis(mPushLister);
+            IOTCPushMessageService2.RegGCMToken("", 0);
             File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
             _SaveImageDir = (dir != null ? dir : getFilesDir()).getAbsolutePath();
             setContentView(R.layout.activity_main);

@@ -2,21 +2,25 @@ package com.torsavio.partial;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jaldemex.casacam.IOTCGCMService;
-import com.jaldemex.casacam.MARSGCMService;
 import com.jaldemex.casacam.MainActivity;
 import com.jaldemex.casacam.TestEnv;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +41,24 @@ public class PushMessageTest {
         notifications = TestEnv.context().getSystemService(NotificationManager.class);
         MainActivity.n_mainActivity_Status = 0;
         MainActivity._this = null;
+    }
+
+    /** Forgets the token and its registration, which outlive a test in static fields. */
+    @After
+    public void tearDown() throws Exception {
+        IOTCPushMessageService2._GCMToken = "";
+        Field init = GooglePushManager.class.getDeclaredField("isInitServerToken");
+        init.setAccessible(true);
+        init.set(GooglePushManager.sharedGooglePushManager(), false);
+    }
+
+    /** The service that firebase-messaging hands a message to: the one PackageManager resolves. */
+    @SuppressWarnings("unchecked")
+    private static FirebaseMessagingService messagingService() throws Exception {
+        Context context = TestEnv.context();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        Class<?> service = Class.forName(context.getPackageManager().resolveService(event, 0).serviceInfo.name);
+        return (FirebaseMessagingService) Robolectric.buildService((Class<? extends Service>) service).create().get();
     }
 
     /** The push notifications (not the services' foreground one). */
@@ -60,8 +82,8 @@ public class PushMessageTest {
     }
 
     @Test
-    public void iotcMessagePostsANotificationOrTellsTheFrontScreen() {
-        IOTCGCMService service = Robolectric.buildService(IOTCGCMService.class).create().get();
+    public void iotcMessagePostsANotificationOrTellsTheFrontScreen() throws Exception {
+        FirebaseMessagingService service = messagingService();
         service.onMessageReceived(message("uid", "CAM0001", "alert", "Motion"));
         List<Notification> posted = posted();
         assertEquals(1, posted.size());
@@ -84,19 +106,58 @@ public class PushMessageTest {
     }
 
     @Test
-    public void marsMessageInJsonPostsANotificationTitledWithItsName() {
-        MARSGCMService service = Robolectric.buildService(MARSGCMService.class).create().get();
+    public void marsMessagesPostNotificationsTitledWithTheirNames() throws Exception {
+        FirebaseMessagingService service = messagingService();
         service.onMessageReceived(message("message", "{\"uuid\":\"CAM0001\",\"name\":\"Garden\",\"alert\":\"Door opened\"}"));
+        service.onMessageReceived(message("uuid", "CAM0002", "name", "Porch", "alert", "Motion", "timestamp", "1700000000"));
         List<Notification> posted = posted();
-        assertEquals(1, posted.size());
+        assertEquals(2, posted.size());
         assertEquals("Garden", shadowOf(posted.get(0)).getContentTitle());
         assertEquals("Door opened", shadowOf(posted.get(0)).getContentText());
+        assertEquals("Porch", shadowOf(posted.get(1)).getContentTitle());
+        assertEquals("Motion", shadowOf(posted.get(1)).getContentText());
+    }
+
+    /** A PushServer with the app pointed at it. */
+    private static PushServer pushServer() throws Exception {
+        PushServer server = new PushServer(0);
+        IOTCPushMessageService2._ServerURL = "http://localhost:" + server.getPort() + "/tpns";
+        DatabaseManager.Init(TestEnv.context());
+        return server;
+    }
+
+    @Test
+    public void startRegistersTheSavedTokenAndMapsEveryStoredDevice() throws Exception {
+        PushServer server = pushServer();
+        Context context = TestEnv.context();
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("IOTC_REG_GCMID", "token-saved").putString("IOTC_REG_PACKAGE", context.getPackageName()).commit();
+        DatabaseManager.Save(new DeviceInfo("CAM0101", 0, "Gate", "1"));
+        DatabaseManager.Save(new DeviceInfo("CAM0102", 0, "Yard", "2"));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestEnv.waitFor("both mappings", 10000, () -> server.mappings.size() == 2);
+        assertEquals("[token-saved]", server.tokens.values().toString());
+        assertTrue(GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0101"));
+        assertTrue(GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0102"));
+        server.stop();
+    }
+
+    @Test
+    public void deviceAddedBeforeTheTokenIsMappedWhenTheTokenComes() throws Exception {
+        PushServer server = pushServer();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        DatabaseManager.Save(new DeviceInfo("CAM0201", 0, "Shed", "1"));
+        IOTCPushMessageService2.UpdateDevice("CAM0201", 0);
+        messagingService().onNewToken("token-new");
+        TestEnv.waitFor("the mapping", 10000, () -> GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0201"));
+        assertEquals("[token-new]", server.tokens.values().toString());
+        assertEquals(1, server.mappings.size());
+        server.stop();
     }
 
     @Test
     public void registrationMapsAndUnmapsTheDevice() throws Exception {
-        PushServer server = new PushServer(0);
-        IOTCPushMessageService2._ServerURL = "http://localhost:" + server.getPort() + "/tpns";
+        PushServer server = pushServer();
         final List<String> calls = new ArrayList<>();
         GooglePushManager.sharedGooglePushManager().setLis(new GooglePushManager.GooglePushLister() {
             public void onInitGoogleGCMFail() { calls.add("fail"); }
