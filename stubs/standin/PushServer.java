@@ -2,8 +2,8 @@
  * Stand-in for the push notification server (TPNS), which can't be had here: a small HTTP server on
  * this machine for IOTCPushMessageService2's calls. GET cmd=reg_client keeps a phone's token (by
  * udid), reg_mapping maps a device UID to a registered phone, unreg_mapping removes a mapping;
- * POST {"cmd":"sync",...} updates a token. Done work answers "success" or "updated" (HTTP 200),
- * anything it lacks an error text (HTTP 400).
+ * POST {"cmd":"sync",...} updates a token. Done work answers "success" or "updated" (HTTP 200;
+ * reg_client always "success"), anything it lacks an error text (HTTP 400).
  *
  * Start: PushServer PORT   (then point IOTCPushMessageService2._ServerURL at http://localhost:PORT/tpns)
  */
@@ -100,8 +100,9 @@ public class PushServer {
                 if (udid.isEmpty() || token.isEmpty()) {
                     return "error: token and udid are needed";
                 }
-                boolean known = tokens.put(udid, token) != null;
-                return cmd.equals("sync") || known ? "updated" : "success";
+                tokens.put(udid, token);
+                // The app takes a reg_client answer only if it holds "success", known phone or not.
+                return cmd.equals("sync") ? "updated" : "success";
             case "reg_mapping":
                 if (!tokens.containsKey(udid) || p.getOrDefault("uid", "").isEmpty()) {
                     return "error: no registered client " + udid;

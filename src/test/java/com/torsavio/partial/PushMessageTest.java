@@ -47,9 +47,17 @@ public class PushMessageTest {
     @After
     public void tearDown() throws Exception {
         IOTCPushMessageService2._GCMToken = "";
+        forgetRegistration();
+    }
+
+    /** Forgets the registered flag and the registered devices, as a new process would. */
+    private static void forgetRegistration() throws Exception {
         Field init = GooglePushManager.class.getDeclaredField("isInitServerToken");
         init.setAccessible(true);
         init.set(GooglePushManager.sharedGooglePushManager(), false);
+        Field devices = GooglePushManager.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        ((java.util.Map<?, ?>) devices.get(null)).clear();
     }
 
     /** The service that firebase-messaging hands a message to: the one PackageManager resolves. */
@@ -139,6 +147,12 @@ public class PushMessageTest {
         assertEquals("[token-saved]", server.tokens.values().toString());
         assertTrue(GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0101"));
         assertTrue(GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0102"));
+
+        forgetRegistration();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestEnv.waitFor("both mappings again", 10000, () -> GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0101")
+                && GooglePushManager.sharedGooglePushManager().isRegisterDevice("CAM0102"));
+        assertTrue(GooglePushManager.sharedGooglePushManager().isInitToken());
         server.stop();
     }
 
