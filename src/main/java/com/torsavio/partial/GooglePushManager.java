@@ -2,7 +2,9 @@ package com.torsavio.partial;
 
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class GooglePushManager {
 
@@ -12,13 +14,13 @@ public class GooglePushManager {
 	public static final long HOUR = 45 * 60 * 1000; 
 	private static final GooglePushManager manager = new GooglePushManager();
 
-	private static final HashMap<String, Long> uids = new HashMap<String, Long>();
-	private static final HashMap<String, Long> devices = new HashMap<String, Long>();
+	private static final Map<String, Long> uids = Collections.synchronizedMap(new HashMap<String, Long>());
+	private static final Map<String, Long> devices = Collections.synchronizedMap(new HashMap<String, Long>());
 
-	private boolean isInitServerToken;
-	private String gcmToken = null;
+	private volatile boolean isInitServerToken;
+	private volatile String gcmToken = null;
 
-	private static boolean isRetry = false;
+	private static volatile boolean isRetry = false;
 	private static int retryDeley = 0;
 
 	public static interface GooglePushLister {
@@ -103,16 +105,19 @@ public class GooglePushManager {
 	 */
 	public void notifyGooglePush_DeviceFail(String device) {
 		try {
-			Long obj = uids.get(device);
-			if (obj == null) {
-				uids.put(device, 0L);
-				obj = 0L;
-			}
-			obj += 3;
-			uids.put(device, obj);
-			if (obj > 10) {
-				uids.put(device, 0L);
-				return;
+			Long obj;
+			synchronized (uids) {
+				obj = uids.get(device);
+				if (obj == null) {
+					uids.put(device, 0L);
+					obj = 0L;
+				}
+				obj += 3;
+				uids.put(device, obj);
+				if (obj > 10) {
+					uids.put(device, 0L);
+					return;
+				}
 			}
 			Thread.sleep(obj * 1000 * 60);
 			obj = uids.get(device);

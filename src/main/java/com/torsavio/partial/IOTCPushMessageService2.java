@@ -82,9 +82,10 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 manager.createNotificationChannel(_chan);
             }
             Intent notificationIntent = new Intent(this, _MainClass);
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Notification notification =
                     new NotificationCompat.Builder(this, "MarsPushMsg")
+                            .setSmallIcon(getApplicationInfo().icon)
                             .setContentIntent(pendingIntent)
                             .build();
             startForeground(1, notification);
@@ -560,12 +561,13 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
         //HTTP GET 並廣播結果
         private String Get(String url) {
             String result = "";
+            DefaultHttpClient client = null;
             try {
                 if (url == null)
                     return result;
                 if (!IsConnected())
                     return result;
-                DefaultHttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 get.addHeader("Content-Type", "application/x-www-form-urlencoded");
 				//送出請求
@@ -577,24 +579,27 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     myintent.putExtra("result", message);
                     _Context.sendBroadcast(myintent);
                 }
-                client.getConnectionManager().shutdown();
                 Tools.Log_2.Print(2, "Http Get : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
                 Tools.Log_2.Print(0, "Http Get result : " + result.trim());
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
+            } finally {
+                if (client != null)
+                    client.getConnectionManager().shutdown();
             }
             return result;
         }
         //=========================================================================================================
         private String Post(String url, StringEntity json) {
             String result = "";
+            DefaultHttpClient client = null;
             try {
                 if (url == null)
                     return result;
                 if (!IsConnected())
                     return result;
-                DefaultHttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 HttpPost post = new HttpPost(url);
                 post.addHeader("Content-Type", "application/x-www-form-urlencoded");
                 post.setEntity(json);
@@ -606,12 +611,14 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     myintent.putExtra("result", message);
                     _Context.sendBroadcast(myintent);
                 }
-                client.getConnectionManager().shutdown();
                 Tools.Log_2.Print(2, "Http Post : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
                 Tools.Log_2.Print(0, "Http Post result : " + result.trim());
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
+            } finally {
+                if (client != null)
+                    client.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -638,5 +645,5 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
     private static final String PROPERTY_REG_TUTKDEVIMEI = "IOTC_REG_TUTKDEVIMEI";
     private static final String PROPERTY_MSG_LASTPUSHTIME = "PUSH_MSG_LASTPUSHTIME";
     //=========================================================================================================================
-    public static String _ServerURL = "http://p2pserver1.vendor.example:8888/tpns/apns.php";
+    public static String _ServerURL = "https://p2pserver1.vendor.example:8888/tpns/apns.php";
 }

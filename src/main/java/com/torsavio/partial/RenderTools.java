@@ -58,7 +58,8 @@ public class RenderTools
 			{
 				_Monitor.setOnTouchListener(null);
 				_Monitor.setScaleType(_OriginalScaleType);
-				_Monitor.getParent().requestDisallowInterceptTouchEvent(false);
+				if(_Monitor.getParent() != null)
+					_Monitor.getParent().requestDisallowInterceptTouchEvent(false);
 				_Monitor = null;
 			}
 			_Monitor = render;

@@ -8,7 +8,9 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.torsavio.cloud.Tools;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 
 public class Utils
@@ -123,10 +125,9 @@ public class Utils
 
         try
 		{
-			// Commands run only when AllowSyetemCMDEnable > 0. A hit here means exec returned a
-			// process, and the output is not read.
+			// Commands run only when AllowSyetemCMDEnable > 0. A hit here means which printed a path.
 			if (AllowSyetemCMDEnable > 0 &&
-				(Runtime.getRuntime().exec("/system/xbin/which su") != null))
+				PrintsAnything("/system/xbin/which su"))
 			{
 				return true;
 			}
@@ -142,7 +143,7 @@ public class Utils
         try
         {
 			if (AllowSyetemCMDEnable > 0 &&
-				(Runtime.getRuntime().exec("/system/bin/which su") != null))
+				PrintsAnything("/system/bin/which su"))
 			{
 				return true;
 			}
@@ -158,7 +159,7 @@ public class Utils
         try
         {
 			if (AllowSyetemCMDEnable > 0 &&
-				(Runtime.getRuntime().exec("which su") != null))
+				PrintsAnything("which su"))
 			{
 				return true;
 			}
@@ -195,6 +196,20 @@ public class Utils
 
         Tools.Log_2.Print(3, "Detect device rooted : UNROOTED");
 		return false;
+	}
+
+	/** Runs the command and tells whether it printed anything; the process is ended afterwards. */
+	private static boolean PrintsAnything(String command) throws Exception
+	{
+		Process process = Runtime.getRuntime().exec(command);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream())))
+		{
+			return reader.readLine() != null;
+		}
+		finally
+		{
+			process.destroy();
+		}
 	}
 
     public static String CheckContinueNumber(String strPassword){

@@ -28,6 +28,7 @@ import standin.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,13 @@ public class PushMessageTest {
         Intent told = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(MainActivity.class.getName(), told.getAction());
         assertEquals("CAM0002", told.getStringExtra("dev_uid"));
+    }
+
+    @Test
+    public void serviceGoesForegroundWithAnIconAndAnIntentThatOpensTheApp() {
+        Notification foreground = shadowOf(Robolectric.buildService(IOTCGCMService.class).create().get()).getLastForegroundNotification();
+        assertNotNull(foreground.getSmallIcon());
+        assertEquals(MainActivity.class.getName(), shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenderToolsTest {
@@ -110,5 +111,13 @@ public class RenderToolsTest {
         assertEquals(1000 - 1280, values[Matrix.MTRANS_X], 0.5);
         assertEquals(0, values[Matrix.MTRANS_Y], 0.5);
         assertEquals(0, ptz.size());
+    }
+
+    @Test
+    public void switchingAwayFromADetachedViewHandsTouchToTheNewOne() {
+        ((FrameLayout) monitor.getParent()).removeView(monitor);
+        ImageView next = new ImageView(TestEnv.context());
+        listener.SetRender(next);
+        assertSame(next, listener._Monitor);
     }
 }
