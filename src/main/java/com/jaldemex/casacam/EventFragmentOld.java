@@ -279,14 +279,27 @@ public class EventFragmentOld extends Fragment {
 	public void PlayBackDelete(EventFragmentOld.OneDayEventContent _content, int id, View view) {
 		AlertEvent alertEvent = _content._EventList.get(id);
 		if (_Client != null && alertEvent != null) {
-			if (_Tunnel.DeletePlayback(alertEvent.channel, alertEvent.eventTime, 1, 10000)) {
-				// After a successful delete, the whole search window is fetched again from the
-				// start, replacing the list and any appended pages.
-				_content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime, false); //Update the data
-				Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
-			} else {
-				Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
-			}
+			// The device is asked on a worker thread; the answer is shown on the UI thread.
+			new Tools.SafeThread(getActivity(), "PlayBackDelete") {
+				private boolean _Deleted = false;
+
+				@Override
+				public void Processor() {
+					_Deleted = _Tunnel.DeletePlayback(alertEvent.channel, alertEvent.eventTime, 1, 10000);
+				}
+
+				@Override
+				public void PostProcessorUI() {
+					if (_Deleted) {
+						// After a successful delete, the whole search window is fetched again from the
+						// start, replacing the list and any appended pages.
+						_content.GetEventList(SearchEventActivity._StartTime, SearchEventActivity._EndTime, false); //Update the data
+						Toast.makeText(getActivity(), "Delete PlayBack history OK.", Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(getActivity(), "Delete PlayBack history fail.", Toast.LENGTH_SHORT).show();
+					}
+				}
+			}.start();
 		}
 	}
 
@@ -357,6 +370,9 @@ public class EventFragmentOld extends Fragment {
 				// runOnUiThread, and the list is refreshed in PostProcessorUI.
 				new Tools.SafeThread(_this.getActivity(), Tools.GetFunctionName(new Object() {
 				}.getClass())) {
+					// Records found here; the adapter's list changes only on the UI thread.
+					private final ArrayList<AlertEvent> _Found = new ArrayList<AlertEvent>();
+
 					@Override
 					public void Processor() {
 						try {
@@ -451,19 +467,13 @@ public class EventFragmentOld extends Fragment {
 												// example "2/1700000000". CheckEventIsPlayed
 												// compares it against PlaybackActivity._PlayedList.
 												_Event.title = _Event.channelDisplay + "/" + (_Event.eventUTCTime / 1000);
-												_EventList.add(_Event);
+												_Found.add(_Event);
 											}
 										} catch (Exception e) {
 											Tools.ExceptionMsgPrintOut(e, new Object() {
 											}.getClass());
 										}
 									}
-									if (_EventList.size() > 0) {
-										// The list is sorted newest first, so appended pages merge
-										// into a single descending list.
-										eventListSort();
-									}
-
 								} else {
 									_this.getActivity().runOnUiThread(new Runnable() {
 										@Override
@@ -482,6 +492,12 @@ public class EventFragmentOld extends Fragment {
 
 					@Override
 					public void PostProcessorUI() {
+						_EventList.addAll(_Found);
+						if (_EventList.size() > 0) {
+							// The list is sorted newest first, so appended pages merge
+							// into a single descending list.
+							eventListSort();
+						}
 						Tools.Log_2.Print(Log.VERBOSE, "Get Event List Count : " + _EventList.size());
 						Tools.CloseWaitingDialog();
 						notifyDataSetChanged(); //refresh ListView

@@ -30,6 +30,10 @@ public class EventListActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         try {
+            // After the process was killed, the static device fields are empty: the fragment is
+            // then not restored but added afresh below, with the fields filled.
+            if ((_OldStyle ? EventFragmentOld.mDevice : EventFragment.mDevice) == null)
+                savedInstanceState = null;
             super.onCreate(savedInstanceState);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -48,8 +52,9 @@ public class EventListActivity extends AppCompatActivity {
             fragmentContainer.setId(CONTENT_VIEW_ID);
             setContentView(fragmentContainer, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            // This runs only on a fresh start. On recreation, the fragment manager restores the
-            // fragment, and the static device and tunnel fields keep the values they already hold.
+            // This runs only on a fresh start. On recreation in the same process, the fragment
+            // manager restores the fragment, and the static device and tunnel fields keep the
+            // values they already hold.
             if (savedInstanceState == null) {
                 Tools.Log_2.Print(Log.VERBOSE, "List event from : " + mDevUID);
                 if (_OldStyle) {
@@ -78,6 +83,8 @@ public class EventListActivity extends AppCompatActivity {
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
+            // Without a device there is nothing to list.
+            finish();
         }
     }
 
@@ -91,5 +98,10 @@ public class EventListActivity extends AppCompatActivity {
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (_this == this)
+            _this = null;
+    }
 }

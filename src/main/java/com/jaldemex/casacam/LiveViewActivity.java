@@ -445,9 +445,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             lightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Debounces the light button: a tap within 1500 ms of the last accepted one is
-                    // ignored.
-                    if (System.currentTimeMillis() - lastClickTime >= FAST_CLICK_DELAY_TIME_1500) {
+                    // Debounces the light button: a tap within 1500 ms of the last accepted one, or
+                    // one without a tunnel, is ignored.
+                    if (mTunnel != null && System.currentTimeMillis() - lastClickTime >= FAST_CLICK_DELAY_TIME_1500) {
                         lastClickTime = System.currentTimeMillis();
                         // Sends the opposite of the state stored in the tag: 0 asks for 1 and 1
                         // asks for 0.
@@ -1255,10 +1255,12 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     @Override
                     public boolean onLongClick(View v) {
                         // Long press toggles A/V sync only in debug mode.
+                        if (mTunnel == null)
+                            return false;
                         if (DatabaseManager._SystemInfo._IsDebuggerMode) {
                             mTunnel.SetAVSync(!mTunnel.GetAVSync());
                         }
-                        Toast.makeText(LiveViewActivity.this, "AV Synce status : " + mTunnel.GetAVSync(), Toast.LENGTH_LONG);
+                        Toast.makeText(LiveViewActivity.this, "AV Synce status : " + mTunnel.GetAVSync(), Toast.LENGTH_LONG).show();
                         return false;
                     }
                 });
@@ -1501,9 +1503,11 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 received_CMD_Thread.join(150);
             }
 
-            // When any of these is null, nothing is torn down and finish() is not reached from
-            // this method.
+            // When any of these is null, there is no stream to tear down: the page only finishes,
+            // as below.
             if (Monitor == null || _Client == null || mTunnel == null) {
+                if(jumpGridPhoto == false)
+                    finish();
                 return;
             }
 
@@ -2107,7 +2111,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         protected void OnProbeAudio(int _aid, String _atype, int _channel, int _samplerate, int _bitcnt, int _fmtid) {
             try {
                 if (_Activity != null)
-                    _Activity.OnAudioChange(_atype, _channel, _samplerate, _bitcnt, _fmtid);
+                    _Activity.OnAudioChange(_atype, _samplerate, _channel, _bitcnt, _fmtid);
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
             }

@@ -23,7 +23,8 @@ public class MARSGCMService extends MarsPushMessageService2
 			Tools.Log_2.Print(0, "MARSGCMService onMessage : " + v_oIntent.getExtras().toString());
 
 			String v_sAlarmMessage = v_oIntent.getStringExtra("message");
-			// When a "message" extra exists, the separate extras are ignored and the time is 0.
+			// When a "message" extra exists, the separate extras are ignored and the time is 0 unless
+			// the message's JSON has a timestamp.
 			String v_sAlarmUUID  = ( v_sAlarmMessage == null ? v_oIntent.getStringExtra("uuid") : null);
 			String v_sAlarmName  = ( v_sAlarmMessage == null ? v_oIntent.getStringExtra("name") : null);
 			String v_sAlarmText  = ( v_sAlarmMessage == null ? v_oIntent.getStringExtra("alert") : null );
@@ -42,7 +43,7 @@ public class MARSGCMService extends MarsPushMessageService2
 						v_sAlarmUUID = object.optString("uuid", object.optString("uid", ""));
 						v_sAlarmName = object.optString("name", "");
 						v_sAlarmText = object.optString("alert", "");
-						object.optString("timestamp", "");
+						v_nAlarmTime = object.optLong("timestamp", 0);
 					}
 					catch (Exception e)
 					{

@@ -184,8 +184,8 @@ public class MyApplication extends Application
         public void onActivityStopped(@NonNull Activity activity)
         {
             --countAct;
-            // Background begins only when the last started activity stops.
-            if (countAct == 0)
+            // Background begins only when the last started activity stops, and not for a rotation.
+            if (countAct == 0 && !activity.isChangingConfigurations())
             {
                 isForeground = false;
             }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -100,14 +102,31 @@ public class EventListActivityTest {
         controller.pause().stop().restart().start().resume();
         TestEnv.waitFor("the one recording", 20000, () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Delete PlayBack history OK.", ShadowToast.getTextOfLatestToast());
+        Field devices = DeviceServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        synchronized (((java.util.Map<?, ?>) devices.get(server)).get(TestEnv.UID)) { // holds back the device's answer
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNotEquals("the screen does not wait for the device", "Delete PlayBack history fail.", ShadowToast.getTextOfLatestToast());
+        }
+        TestEnv.waitFor("the delete", 20000, () -> "Delete PlayBack history OK.".equals(ShadowToast.getTextOfLatestToast()));
         String none = controller.get().getString(R.string.txtNoResultFound);
         TestEnv.waitFor("the list without it", 20000, () -> none.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, list.getAdapter().getCount());
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recreatedAfterTheProcessWasKilledListsTheRecordingsAgain() throws Exception {
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        EventFragmentOld.mDevice = null;
+        EventFragmentOld._Client = null;
+        EventFragmentOld._Tunnel = null;
+        controller = Robolectric.buildActivity(EventListActivity.class, controller.getIntent()).setup(saved);
+        ListView restored = controller.get().findViewById(R.id.eventListView);
+        TestEnv.waitFor("the recordings again", 20000, () -> restored.getChildCount() > 0);
     }
 
     @Test

@@ -71,6 +71,8 @@ public class FirstCommitPartsTest {
     public void returningFromTheBackgroundRestartsThroughTheSplashScreen() {
         ActivityController<GridViewGalleryActivity> controller = Robolectric.buildActivity(GridViewGalleryActivity.class).setup();
         MyApplication app = (MyApplication) controller.get().getApplication();
+        controller.recreate();
+        assertNull("a rotation is no return from the background", shadowOf(controller.get()).getNextStartedActivity());
         controller.pause().stop();
         assertFalse(app.isForeground);
         controller.restart().start().resume();

@@ -122,6 +122,18 @@ public class LiveViewActivityTest {
     }
 
     @Test
+    public void withoutATunnelTapsAreIgnoredAndBackLeaves() throws Exception {
+        Intent intent = new Intent(main, LiveViewActivity.class).putExtra("dev_uid", "CAM-GONE").putExtra("camera_channel", 0);
+        LiveViewActivity gone = Robolectric.buildActivity(LiveViewActivity.class, intent).setup().get();
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        gone.findViewById(R.id.whiteLight_portrait).performClick();
+        gone.findViewById(R.id.monitor).performLongClick();
+        gone.onBackPressed();
+        assertTrue(gone.isFinishing());
+    }
+
+    @Test
     public void snapshotIsSavedAndTheAlbumShowsIt() throws Exception {
         shadowOf(live.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         live.findViewById(R.id.snapshotButton_portrait).performClick();
