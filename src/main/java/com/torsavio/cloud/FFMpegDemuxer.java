@@ -93,7 +93,10 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 				_DemuxThread.join(100);
 			}
 			if(_FFMpeg != null){
-				_FFMpeg.Release();
+				// Freed under its lock, so a packet read in progress on the demux thread ends first.
+				synchronized (_FFMpeg) {
+					_FFMpeg.Release();
+				}
 			}
 			// Reset
 			_DemuxThread = null;
@@ -354,7 +357,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 	 */
 	private boolean ReadFrame(boolean is_force){
 		try{
-			if(_FFMpeg == null || _VideoInfo == null) {
+			if(_FFMpeg == null || (_VideoInfo == null && _AudioInfo == null)) {
 				Log.i("xxxxxxx", "parse fail-----");
 				return false; 
 			}
@@ -544,7 +547,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 	 * 分解数据线程
 	 */
 	private class DemuxThread extends Thread{
-		private FFMpegDemuxer _Demuxer = null;						// 分解对象
+		private volatile FFMpegDemuxer _Demuxer = null;						// 分解对象
 
 		/**
 		 * 线程实现函数

@@ -7,6 +7,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Connects over TCP to the given host and port, cuts the incoming byte stream at 00 00 00 01 start
@@ -19,6 +23,8 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 	private String _ServerName = "video-host.example";
 	private int _ServerPort = 31002;
 	private AbstractObject.IVideoDataCallback _VideoCallback = null;
+	// Commands are written one at a time, in the order they were sent; the thread ends when idle.
+	private final ExecutorService _Sender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	/**
 	 * Only stores the target. No connection is made until Start is called.
@@ -39,8 +45,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 	}
 
 	/**
-	 * Before Start's thread has created the socket, _Client is null, so the exception is logged
-	 * and false is returned.
+	 * Before Start, _Client is null, so the exception is logged and false is returned.
 	 */
 	public boolean IsAlive() {
 		try {
@@ -79,13 +84,13 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 	}
 
 	/**
-	 * The write runs on a new thread. True means only that the thread was started, and write
+	 * The write runs on the sender thread. True means only that it was queued, and write
 	 * failures are only logged.
 	 */
 	public boolean SendCommand(final int ch, final byte[] cmd) {
 		try {
 			if (this._Client != null && this._Client.isConnected()) {
-				new Thread(new Runnable() {
+				_Sender.execute(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -98,7 +103,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 							}.getClass());
 						}
 					}
-				}).start();
+				});
 
 				return true;
 			}
@@ -117,11 +122,11 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 		try {
 			// A new socket is created only after Stop has cleared _Client.
 			if (this._Client == null) {
+				this._Client = new Socket();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							(StreamZeroBufClientTunnel.this)._Client = new Socket();
 							(StreamZeroBufClientTunnel.this)._Client
 									.connect(new InetSocketAddress(
 											StreamZeroBufClientTunnel.this._ServerName,
@@ -160,57 +165,60 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 								} catch (Exception ex1) {
 									recBufLen = -1;
 								}
-								// A read error or end of stream is handled like an empty read:
-								// wait 1 ms and read again.
+								// A read error or end of stream (Stop closes the socket) ends
+								// the loop; an empty read waits 1 ms and reads again.
+								if (recBufLen < 0)
+									break;
 								if (recBufLen <= 0) {
 									Thread.sleep(1L);
 									continue;
 								}
 
-								// Find the first 00 00 00 01 start code in the chunk
-								int index = recBufLen;
-								// Stops at the first match. When none is found, index stays
-								// recBufLen.
-								for (int i = 0; i < recBufLen - 4
-										&& index == recBufLen; i++) {
-									if ((TmpA[i] == 0) && (TmpA[(i + 1)] == 0)
-											&& (TmpA[(i + 2)] == 0)
-											&& (TmpA[(i + 3)] == 1)) {
-										index = i;
-									}
-								}
-
-								// Bytes before the start code finish the unit already being
-								// assembled. With no start code, this appends the whole chunk.
-								if (index > 0) {
-									HeadByteBuffer.put(TmpA, 0, index);
-								}
-								// A unit is emitted only when the next start code arrives. For
-								// example, if the chunk is AA BB 00 00 00 01 CC, AA BB close the
-								// buffered unit, it is sent, and the buffer restarts with 00 00 00
-								// 01 CC.
-								if ((HeadByteBuffer.position() > 0)
-										&& (index != recBufLen)) {
-									int s = HeadByteBuffer.position();
-
-									HeadByteBuffer.flip();
-									HeadByteBuffer.get(CRecBuf, 0, s);
-									// Bytes received before the first start code do not begin with
-									// one, so they are dropped here.
-									if ((CRecBuf[0] == 0) && (CRecBuf[1] == 0)
-											&& (CRecBuf[2] == 0)
-											&& (CRecBuf[3] == 1)) {
-										// CRecBuf is shared. The callback may use only its first s
-										// bytes, and only until the next unit overwrites them.
-										dataReceived(0, CRecBuf, s);
+								// Each 00 00 00 01 start code in the chunk, in turn, ends the
+								// unit being assembled; from is the first byte not yet buffered.
+								for (int from = 0, index = -1; from < recBufLen; from = index) {
+									int next = index + 1;
+									index = recBufLen;
+									// Stops at the next match. When none is found, index stays
+									// recBufLen.
+									for (int i = next; i <= recBufLen - 4
+											&& index == recBufLen; i++) {
+										if ((TmpA[i] == 0) && (TmpA[(i + 1)] == 0)
+												&& (TmpA[(i + 2)] == 0)
+												&& (TmpA[(i + 3)] == 1)) {
+											index = i;
+										}
 									}
 
-									HeadByteBuffer.clear();
-								}
+									// Bytes before the start code finish the unit already being
+									// assembled. With no further start code, this appends the rest of
+									// the chunk.
+									if (index > from) {
+										HeadByteBuffer.put(TmpA, from, index - from);
+									}
+									// A unit is emitted only when the next start code arrives. For
+									// example, if the chunk is AA BB 00 00 00 01 CC, AA BB close the
+									// buffered unit, it is sent, and the buffer restarts with 00 00 00
+									// 01 CC.
+									if ((HeadByteBuffer.position() > 0)
+											&& (index != recBufLen)) {
+										int s = HeadByteBuffer.position();
 
-								if (index < recBufLen)
-									HeadByteBuffer.put(TmpA, index, recBufLen
-											- index);
+										HeadByteBuffer.flip();
+										HeadByteBuffer.get(CRecBuf, 0, s);
+										// Bytes received before the first start code do not begin with
+										// one, so they are dropped here.
+										if ((CRecBuf[0] == 0) && (CRecBuf[1] == 0)
+												&& (CRecBuf[2] == 0)
+												&& (CRecBuf[3] == 1)) {
+											// CRecBuf is shared. The callback may use only its first s
+											// bytes, and only until the next unit overwrites them.
+											dataReceived(0, CRecBuf, s);
+										}
+
+										HeadByteBuffer.clear();
+									}
+								}
 							}
 						} catch (Exception ex1) {
 							ex1.printStackTrace();

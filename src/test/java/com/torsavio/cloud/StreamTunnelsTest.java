@@ -4,10 +4,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import tw.com.marssemi.dvr.DVRVideoReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** StreamZeroBufClientTunnel and WifiAPTunnel against a local TCP peer. */
@@ -47,17 +51,36 @@ public class StreamTunnelsTest {
             StreamZeroBufClientTunnel tunnel = new StreamZeroBufClientTunnel(null, "localhost", peer.getLocalPort());
             tunnel.BindVideoCallback(callback);
             tunnel.Start();
+            tunnel.Start();
             try (Socket s = peer.accept(); OutputStream out = s.getOutputStream()) {
-                for (byte[] chunk : new byte[][]{{(byte) 0xAA, (byte) 0xBB, 0, 0, 0, 1, 0x11, 0x22}, {0, 0, 0, 1, 0x33}, {0x44, 0, 0, 0, 1, 0x55}}) {
+                peer.setSoTimeout(300);
+                assertThrows("one connection however often Start is called", SocketTimeoutException.class, () -> peer.accept().close());
+                for (byte[] chunk : new byte[][]{{(byte) 0xAA, (byte) 0xBB, 0, 0, 0, 1, 0x11, 0x22}, {0, 0, 0, 1, 0x33}, {0x44, 0, 0, 0, 1, 0x55},
+                        {0, 0, 0, 1, 0x66, 0, 0, 0, 1, 0x77}, {0, 0, 0, 1, 0x08}}) {
                     out.write(chunk);
                     out.flush();
                     Thread.sleep(150);
                 }
-                waitFor(received, 2);
+                waitFor(received, 5);
+
+                StringBuilder sent = new StringBuilder();
+                for (int i = 0; i < 50; i++) {
+                    sent.append("cmd").append(i).append(';');
+                    assertTrue(tunnel.SendCommand(0, "cmd" + i + ";"));
+                }
+                byte[] got = new byte[sent.length()];
+                new DataInputStream(s.getInputStream()).readFully(got);
+                assertEquals("commands arrive in the order sent", sent.toString(), new String(got, "UTF-8"));
                 tunnel.Stop();
             }
         }
-        assertEquals(Arrays.asList("0:[0, 0, 0, 1, 17, 34]", "0:[0, 0, 0, 1, 51, 68]"), received);
+        assertEquals(Arrays.asList("0:[0, 0, 0, 1, 17, 34]", "0:[0, 0, 0, 1, 51, 68]", "0:[0, 0, 0, 1, 85]", "0:[0, 0, 0, 1, 102]", "0:[0, 0, 0, 1, 119]"), received);
+        Thread.sleep(100);
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse("the receive thread ends at Stop", frame.getClassName().startsWith(StreamZeroBufClientTunnel.class.getName()));
+            }
+        }
     }
 
     @Test
