@@ -228,7 +228,7 @@ public class EventFragmentOld extends Fragment {
 				} else {
 					PlaybackActivity._CurrentEvent = _Content._EventList.get(position);
 					if (PlaybackActivity._CurrentEvent != null) {
-						Tools.Log_2.Print(Log.VERBOSE, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
+						Tools.Log.Print(Log.VERBOSE, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
 						Bundle _Bundle = new Bundle();
 						_Bundle.putString("dev_uid", mDevice.UID);
 						_Bundle.putInt("camera_channel", mDevice.ChannelIndex);
@@ -327,7 +327,7 @@ public class EventFragmentOld extends Fragment {
 			super(context, R.layout.listitem_event_old);
 			try {
 				_Parent = context;
-				Tools.Log_2.Print(Log.VERBOSE, "Local time zone offset (min) : " + (_TimeZoneOffset / 60 / 1000));
+				Tools.Log.Print(Log.VERBOSE, "Local time zone offset (min) : " + (_TimeZoneOffset / 60 / 1000));
 			} catch (Exception e) {
 				Tools.ExceptionMsgPrintOut(e, new Object() {
 				}.getClass());
@@ -376,13 +376,13 @@ public class EventFragmentOld extends Fragment {
 					@Override
 					public void Processor() {
 						try {
-							Tools.Log_2.Print(Log.VERBOSE, "EventList UTCTime : " + _start + " ~ " + _end);
+							Tools.Log.Print(Log.VERBOSE, "EventList UTCTime : " + _start + " ~ " + _end);
 							Tools.ShowWaitingDialog(_this.getActivity(), "", _this.getActivity().getString(R.string.loading));
 							if (_Tunnel != null) {
 								Thread.sleep(500);
 								JSONArray _Records = _Tunnel.GetEventList(_ChannelIndex, _start, _end, 0/*All*/, 0/*All*/, 0, 15000);
 								if (_Records != null) {
-									Tools.Log_2.Print(0, "GetEventList -> start : " + _start + "; end : " + _end + "; size : " + _Records.length());
+									Tools.Log.Print(0, "GetEventList -> start : " + _start + "; end : " + _end + "; size : " + _Records.length());
 
 
 									// A single record whose endflag is 2 is treated as a
@@ -498,7 +498,7 @@ public class EventFragmentOld extends Fragment {
 							// into a single descending list.
 							eventListSort();
 						}
-						Tools.Log_2.Print(Log.VERBOSE, "Get Event List Count : " + _EventList.size());
+						Tools.Log.Print(Log.VERBOSE, "Get Event List Count : " + _EventList.size());
 						Tools.CloseWaitingDialog();
 						notifyDataSetChanged(); //refresh ListView
 

@@ -56,7 +56,7 @@ public class EventListActivity extends AppCompatActivity {
             // manager restores the fragment, and the static device and tunnel fields keep the
             // values they already hold.
             if (savedInstanceState == null) {
-                Tools.Log_2.Print(Log.VERBOSE, "List event from : " + mDevUID);
+                Tools.Log.Print(Log.VERBOSE, "List event from : " + mDevUID);
                 if (_OldStyle) {
                     mEventFragmentOld = new EventFragmentOld();
                     // The static fields are filled before the commit, so the fragment's

@@ -23,7 +23,7 @@ public class IOTCGCMService extends IOTCPushMessageService2
 
     public IOTCGCMService() {
         super(IOTCGCMService.class.getName(), MainActivity.class);
-        Tools.Log_2.Print(0, "IOTGCMService Create");
+        Tools.Log.Print(0, "IOTGCMService Create");
     }
 
     @Override
@@ -38,7 +38,7 @@ public class IOTCGCMService extends IOTCPushMessageService2
 
     public static void onCustomMessage(Context v_oContext, Intent v_oIntent, int v_oErrCode, long v_nPushMessageSn) {
         try {
-            Tools.Log_2.Print(2, "IOTCGCMService onMessage : " + v_oIntent.getExtras().toString());
+            Tools.Log.Print(2, "IOTCGCMService onMessage : " + v_oIntent.getExtras().toString());
 
             String v_sUID = v_oIntent.getStringExtra("uid");
             String v_sAlert = v_oIntent.getStringExtra("alert");
@@ -86,7 +86,7 @@ public class IOTCGCMService extends IOTCPushMessageService2
                     Color.parseColor("#ff4500"), R.mipmap.ic_launcher, v_sUID, _NotifyType, SplashScreenActivity.class
             );
 
-            Tools.Log_2.Print(2, "IOTCGCMService SendNotification : " + v_sUID + " -> " + v_sAlert);
+            Tools.Log.Print(2, "IOTCGCMService SendNotification : " + v_sUID + " -> " + v_sAlert);
         }
         catch(Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());

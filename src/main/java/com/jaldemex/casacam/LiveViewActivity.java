@@ -174,7 +174,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         @Override
         public void onClick(View v) {
             try{
-                Tools.Log_2.Print(0,"BtnMoveClick _isPIR : "+String.valueOf(_isPIR));
+                Tools.Log.Print(0,"BtnMoveClick _isPIR : "+String.valueOf(_isPIR));
                 // Clicks are ignored until _isPIR is true; SetCurrentCH resets it to false.
                 if(_isPIR == false){
                     return;
@@ -210,7 +210,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         @Override
         public void onClick(View v) {
             try{
-                Tools.Log_2.Print(0,"BtnLightClick _isLight : "+String.valueOf(_isLight));
+                Tools.Log.Print(0,"BtnLightClick _isLight : "+String.valueOf(_isLight));
 
                 // Clicks are ignored until _isLight is true; SetCurrentCH resets it to false.
                 if(_isLight == false){
@@ -244,7 +244,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         @Override
         public void onClick(View v) {
             try{
-                Tools.Log_2.Print(0,"BtnAlarmClick _isAlarm : "+String.valueOf(_isAlarm));
+                Tools.Log.Print(0,"BtnAlarmClick _isAlarm : "+String.valueOf(_isAlarm));
 
                 // Clicks are ignored until _isAlarm is true; SetCurrentCH resets it to false.
                 if(_isAlarm == false){
@@ -280,7 +280,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             try {
-                Tools.Log_2.Print(0, "SwitchLightOnChange _checked : " + String.valueOf(isChecked));
+                Tools.Log.Print(0, "SwitchLightOnChange _checked : " + String.valueOf(isChecked));
                 // The icon follows the switch at once, before the command is sent.
                 btn_LightSwitch.setImageResource(isChecked ? R.drawable.light_status_on : R.drawable.light_status_off);
                 btn_LightSwitch.setEnabled(true);
@@ -300,7 +300,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
             try{
-                Tools.Log_2.Print(0,"SwitchAlarmOnChange _checked : " + String.valueOf(isChecked));
+                Tools.Log.Print(0,"SwitchAlarmOnChange _checked : " + String.valueOf(isChecked));
 
                 btn_AlarmSwitch.setImageResource(isChecked ? R.drawable.alarm_status_on : R.drawable.alarm_status_off);
                 btn_AlarmSwitch.setEnabled(true);
@@ -487,7 +487,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     protected void onStop() {
         super.onStop();
         try{
-            Tools.Log_2.Print(2, "LiveView onStop");
+            Tools.Log.Print(2, "LiveView onStop");
             this.bitRateCount = 0 ;
             // Leaving the screen always stops the stream. A return is rebuilt in onResume through
             // ResetLayout.
@@ -502,7 +502,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         super.onPause();
 
         try{
-            Tools.Log_2.Print(2, "LiveView onPause");
+            Tools.Log.Print(2, "LiveView onPause");
         }catch ( Exception e ){
             Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
         }
@@ -512,7 +512,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     protected void onResume() {
         super.onResume();
         try{
-            Tools.Log_2.Print(2, "LiveView onResume");
+            Tools.Log.Print(2, "LiveView onResume");
             jumpGridPhoto = false ;
             ResetLayout();
         }catch ( Exception e){
@@ -544,7 +544,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         try{
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Tools.Log_2.Print(2,"ResetLayout : "+ dm.widthPixels + "x" + dm.heightPixels);
+            Tools.Log.Print(2,"ResetLayout : "+ dm.widthPixels + "x" + dm.heightPixels);
 
             // A square screen counts as landscape, because only width < height selects portrait.
             if (dm.widthPixels < dm.heightPixels) {
@@ -864,7 +864,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                                                                 if (txtOnlineNumber != null)
                                                                     txtOnlineNumber.setText(_PrevOnLineCount + "");
                                                             } else
-                                                                Tools.Log_2.Print(3, "Get streaming notify : " + _PrevOnLineCount);
+                                                                Tools.Log.Print(3, "Get streaming notify : " + _PrevOnLineCount);
                                                         }
                                                     }
                                                 } catch (Exception ex) {
@@ -890,7 +890,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
     private void OnVideoChange(String _name, int _width, int _height){
         try{
-            Tools.Log_2.Print(2,"video_2x stream changing : "+_width+"x"+_height);
+            Tools.Log.Print(2,"video_2x stream changing : "+_width+"x"+_height);
         }catch(Exception e){
             Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
         }
@@ -904,7 +904,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             // current mute setting.
             boolean flag = this._Client.IsAudioEnable(mSelectedChannel);
             this._Client.SetAudioEnable(mSelectedChannel, flag);
-            Tools.Log_2.Print(2, "Audio stream changing : " + flag + "/" + _samplerate + "/" + _channel + "/" + _bits);
+            Tools.Log.Print(2, "Audio stream changing : " + flag + "/" + _samplerate + "/" + _channel + "/" + _bits);
         }catch(Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
         }
@@ -958,7 +958,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 // from appearing.
                 _isReceivedFrame = true;
 
-                Tools.Log_2.Print(2, "Get real video frame : " + mVideoWidth + "x" + mVideoHeight);
+                Tools.Log.Print(2, "Get real video frame : " + mVideoWidth + "x" + mVideoHeight);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -972,7 +972,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                             ModifyRenderSize();
                             Tools.CloseWaitingDialog();
 
-                            Tools.Log_2.Print(2, "Set render size : " + Monitor.getLayoutParams().width + "x" + Monitor.getLayoutParams().height);
+                            Tools.Log.Print(2, "Set render size : " + Monitor.getLayoutParams().width + "x" + Monitor.getLayoutParams().height);
                         } catch (Exception ex) {
                             Tools.ExceptionMsgPrintOut(ex, new Object() {
                             }.getClass());
@@ -1032,7 +1032,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
     private void OnCommand(int _Type, int _Channel, byte[] _Data) {
         try {
-            Tools.Log_2.Print(2,TAG + " -> OnCommand : " + _Type + " / " + _Channel);
+            Tools.Log.Print(2,TAG + " -> OnCommand : " + _Type + " / " + _Channel);
             if (this.mTunnel == null)
                 return;
         } catch (Exception e) {
@@ -1301,7 +1301,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         try {
             if (_filename == null || _filename.length() <= 0 || _bitmap == null) {
                 Toast.makeText(this, getString(R.string.tips_snapshot_failed), Toast.LENGTH_LONG).show();
-                Tools.Log_2.Print(4,"Save snapshot FAIL");
+                Tools.Log.Print(4,"Save snapshot FAIL");
                 return false;
             }
 
@@ -1314,7 +1314,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     fos.flush();
                     fos.close();
                     bSaveSnapshot = true;
-                    Tools.Log_2.Print(2,"Save snapshot sucess : " + _filename);
+                    Tools.Log.Print(2,"Save snapshot sucess : " + _filename);
                 }
             } catch (Exception ex) {
                 bSaveSnapshot = false;
@@ -1336,7 +1336,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 return false;
             }
             addImageGallery(new File(_filename));
-            Tools.Log_2.Print(2,"Add Image to gallery : " + _filename);
+            Tools.Log.Print(2,"Add Image to gallery : " + _filename);
             // A previous success toast is cancelled first, so quick repeated snapshots replace the
             // message instead of queueing.
             if ( toast != null ){
@@ -1464,7 +1464,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
     private void ExitThisPage() {
         try {
-            Tools.Log_2.Print(2, "Start LiveView close");
+            Tools.Log.Print(2, "Start LiveView close");
             // Flags are cleared first so the stop calls in Processor send "off" for audio and
             // talk.
             _isAudio = _isTalk = _isReceivedFrame = _isFirstStart = false;
@@ -1526,7 +1526,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     mTunnel = null;
                     _Client = null;
                     Tools.CloseWaitingDialog();
-                    Tools.Log_2.Print(2, "LiveView finish");
+                    Tools.Log.Print(2, "LiveView finish");
 
                     // The album button sets jumpGridPhoto before leaving, so onStop tears the
                     // stream down but keeps the activity. onResume clears the flag and rebuilds
@@ -1546,11 +1546,11 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                         MainActivity.UpdateDevice(mDevice);
                     }
 
-                    Tools.Log_2.Print(2, "LiveView closing");
+                    Tools.Log.Print(2, "LiveView closing");
 
 
                     if ( _Client != null ) {
-                        Tools.Log_2.Print(2, "LiveView thread closing page");
+                        Tools.Log.Print(2, "LiveView thread closing page");
 
                         _Client.RemoveVideoCallback(_VideoCallback);
                         _Client.RemoveAudioCallback(_AudioCallback);
@@ -1566,7 +1566,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                         mTunnel.StopAllCommandCallback();
                     }
 
-                    Tools.Log_2.Print(2, "LiveView closed");
+                    Tools.Log.Print(2, "LiveView closed");
                 }
             }.start();
         } catch (Exception e) {
@@ -1576,7 +1576,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
     public void SetCurrentCH(final int _ch) {
         try{
-            Tools.Log_2.Print(2, "SetCurrentCH : " + _ch);
+            Tools.Log.Print(2, "SetCurrentCH : " + _ch);
             bitRateCount = 0 ;
             _isReceivedFrame = false;
             enableBottomBar();
@@ -1717,7 +1717,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                                 mDevice = DatabaseManager.Get(mDevUID, 0);
 
                             if (mDevice != null) {
-                                Tools.Log_2.Print(2, "Try to init CH : " + mSelectedChannel);
+                                Tools.Log.Print(2, "Try to init CH : " + mSelectedChannel);
 
                                 // The callbacks reach the activity through _Activity; each stays
                                 // null until a first successful channel setup, so earlier data is
@@ -1829,7 +1829,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
 
                 panel_ExtMenu.setVisibility(this.panel_ExtMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 Layout_AddFunction.setVisibility(Layout_AddFunction.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                Tools.Log_2.Print(1, "panel_ExtMenu Visible : " + (panel_ExtMenu.getVisibility() == View.VISIBLE));
+                Tools.Log.Print(1, "panel_ExtMenu Visible : " + (panel_ExtMenu.getVisibility() == View.VISIBLE));
             }
         }catch(Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -1899,7 +1899,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 } else {
                     stopTalkBackFunction();
                 }
-                Tools.Log_2.Print(1, "Is talking : " + _isTalk);
+                Tools.Log.Print(1, "Is talking : " + _isTalk);
             }
         }catch(Exception ex){
             Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
@@ -2046,7 +2046,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     _DumpStream.flush();
                 }
 
-                Tools.Log_2.Print(0,"video_2x OnRawData : " + _len);
+                Tools.Log.Print(0,"video_2x OnRawData : " + _len);
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
             }
@@ -2067,14 +2067,14 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         @Override
         protected boolean OnDemuxData(int _vid, int _fps, Object _raw, int _len, long _pts, boolean _iframe) {
             // Demuxed data is only logged; returning true keeps the stream going to decode.
-            Tools.Log_2.Print(0, "video_2x OnDemuxData : " + _len);
+            Tools.Log.Print(0, "video_2x OnDemuxData : " + _len);
             return true;
         }
 
         @Override
         protected boolean OnDecodedData(int _vid, int _fps, Object _raw, int _len, long _pts) {
             try {
-                Tools.Log_2.Print(0, "video_2x OnDecodedData : " + _pts);
+                Tools.Log.Print(0, "video_2x OnDecodedData : " + _pts);
 
                 if (_Activity != null) {
                     // Only decoded frames whose _fps argument equals 113 reach OnVideoFrame; any

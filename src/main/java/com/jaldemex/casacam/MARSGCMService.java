@@ -15,12 +15,12 @@ public class MARSGCMService extends MarsPushMessageService2
 
 	public MARSGCMService() {
 		super(MARSGCMService.class.getName(), MainActivity.class);
-		Tools.Log_2.Print(0, "MARSGCMService Create");
+		Tools.Log.Print(0, "MARSGCMService Create");
 	}
 
 	public static void onCustomMessage(Intent v_oIntent) {
 		try {
-			Tools.Log_2.Print(0, "MARSGCMService onMessage : " + v_oIntent.getExtras().toString());
+			Tools.Log.Print(0, "MARSGCMService onMessage : " + v_oIntent.getExtras().toString());
 
 			String v_sAlarmMessage = v_oIntent.getStringExtra("message");
 			// When a "message" extra exists, the separate extras are ignored and the time is 0 unless
@@ -88,7 +88,7 @@ public class MARSGCMService extends MarsPushMessageService2
 					Color.parseColor("#ff4500"), R.mipmap.ic_launcher, v_sUUID, _NotifyType, MainActivity.class
 			);
 
-			Tools.Log_2.Print(2, "MARSGCMService SendNotification : " + v_sUUID + " -> " + v_sAlarmText);
+			Tools.Log.Print(2, "MARSGCMService SendNotification : " + v_sUUID + " -> " + v_sAlarmText);
 		}
 		catch(Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());

@@ -38,12 +38,12 @@ public class NetworkStateReceiver extends BroadcastReceiver
             {
                 if (processes.get(i).processName.contains(context.getPackageName().toString()))
                 {
-                    Tools.Log_2.Print(3, "Network status changing ...");
+                    Tools.Log.Print(3, "Network status changing ...");
 
                     NetworkInfo info = Tools.IsNetworkAvailable(context);
                     if (intent != null && info != null && info.isConnected())
                     {
-                        Tools.Log_2.Print(3, "Network " + info.getTypeName() + " is connected");
+                        Tools.Log.Print(3, "Network " + info.getTypeName() + " is connected");
 
                         // reset cameras when the connection type changes
                         boolean v_bIsMobileConnected = (info.getType() == ConnectivityManager.TYPE_MOBILE);
@@ -72,7 +72,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
                         _IsMobileConnected = false;
                         _IsWifiConnected = false;
 
-                        Tools.Log_2.Print(3, "No any network is available");
+                        Tools.Log.Print(3, "No any network is available");
 
                         if ( _IsActive )
                         {

@@ -133,7 +133,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 	public void Reset(String url, int Key_Frame_Min_ValidSize) {
 		try {
 			// 建立FFMpeg对象
-			Tools.Log_2.Print(2, "FFMpegDemuxer Reset : " + (url.length() > 0 ? url : "Live"));
+			Tools.Log.Print(2, "FFMpegDemuxer Reset : " + (url.length() > 0 ? url : "Live"));
 			// 释放先前的资源
 			Release();
 			// 记录相关的值
@@ -168,7 +168,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 					_DemuxThread = new DemuxThread();
 					_DemuxThread._Demuxer = this;
 
-					Tools.Log_2.Print(2, "Reset FFMpegDemuxer Success");
+					Tools.Log.Print(2, "Reset FFMpegDemuxer Success");
 				} catch (Exception e) {
 					Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 				}
@@ -191,7 +191,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 			// 设置强制格式
 			_FFMpeg.ForceDecoder(codec_name, codec_width, codec_height);
 			// 打印日志
-			Tools.Log_2.Print(2, "Force Video Format : " + codec_name + " -> " + codec_width + "x" + codec_height);
+			Tools.Log.Print(2, "Force Video Format : " + codec_name + " -> " + codec_width + "x" + codec_height);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
@@ -207,7 +207,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 			// 设置Parser功能
 			_FFMpeg.SetVideoParserEnable(enable);
 			// 打印日志
-			Tools.Log_2.Print(2, "SetVideoParserEnable : " + enable);
+			Tools.Log.Print(2, "SetVideoParserEnable : " + enable);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}
@@ -237,7 +237,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 				return null;
 			}
 			// 如果没有尝试过,则尝试Probe到媒体流
-			Tools.Log_2.Print(2, "TryToGetVideoStreamInfo Start");
+			Tools.Log.Print(2, "TryToGetVideoStreamInfo Start");
 			// 解析Head
 			JSONObject codec_info = _FFMpeg.GetVideoStreamInfo();
 			
@@ -273,14 +273,14 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 					// 得到时间
 					_VideoDuration =  codec_base_num > 0 ? codec_frame_count * codec_base_den / codec_base_num : 0;
 					_VideoInfo = codec_info;
-					Tools.Log_2.Print(2, "Codec : " + _VideoInfo.toString());
-					Tools.Log_2.Print(2, "Codec : " + codec_name + " / " + _VideoStreamIndex + " -> " + _VideoWidth + "x" + _VideoHeight);
+					Tools.Log.Print(2, "Codec : " + _VideoInfo.toString());
+					Tools.Log.Print(2, "Codec : " + codec_name + " / " + _VideoStreamIndex + " -> " + _VideoWidth + "x" + _VideoHeight);
 					// 返回
 					return _VideoInfo;
 				}
 			}
 			// 打印日志
-			Tools.Log_2.Print(2, "TryToGetVideoStreamInfo Fail");
+			Tools.Log.Print(2, "TryToGetVideoStreamInfo Fail");
 		}catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 		}
@@ -316,7 +316,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 						_PktBuffer = new byte[pkt_size];
 					}
 					// 打印信息
-					Tools.Log_2.Print(2, "Codec : " + codec_name + " -> " + _AudioSampleRate + "/" + _AudioChannels + "/" + _AudioBits);
+					Tools.Log.Print(2, "Codec : " + codec_name + " -> " + _AudioSampleRate + "/" + _AudioChannels + "/" + _AudioBits);
 					// 计算至少需要的Buffer
 					int min_buffer_size = _AudioSampleRate * _AudioChannels * _AudioBits / 8 / 4;
 					// 尝试调用Callback
@@ -377,7 +377,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 					// A positive stream_info[4] marks a key frame; the same flag is passed to the
 					// video callback.
 					if(stream_info[4] > 0){
-						Tools.Log_2.Print(0, "Key frame : " + pkt_size);
+						Tools.Log.Print(0, "Key frame : " + pkt_size);
 					}
 					
 					// 触发视频数据(Raw)
@@ -403,7 +403,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
 							}else{
 								Log.i("xxxxxxx", "parse fail" );
 							}
-							Tools.Log_2.Print(0, "IsDecodeSuccess : " + _IsDecodeSuccess);
+							Tools.Log.Print(0, "IsDecodeSuccess : " + _IsDecodeSuccess);
 						} catch (Exception e) {
 							Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 						}

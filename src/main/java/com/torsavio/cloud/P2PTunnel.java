@@ -114,7 +114,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 				OnMessage(type, ch, data);
 			}
 		} catch (Exception e) {
-			Tools.Log_2.Print(3, "P2PTunnel " + _UID + " closed : " + e);
+			Tools.Log.Print(3, "P2PTunnel " + _UID + " closed : " + e);
 		}
 		synchronized (this) {
 			if (socket == _Socket && _Status != STATUS_WRONG_PASSWORD) {
@@ -127,7 +127,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 		switch (type) {
 			case MSG_LOGIN:
 				_Status = data.length > 0 && data[0] == 1 ? STATUS_CONNECTED : STATUS_WRONG_PASSWORD;
-				Tools.Log_2.Print(2, "P2PTunnel " + _UID + " login : " + (_Status == STATUS_CONNECTED));
+				Tools.Log.Print(2, "P2PTunnel " + _UID + " login : " + (_Status == STATUS_CONNECTED));
 				if (_Status == STATUS_CONNECTED) {
 					for (int stream : _Streams) {
 						Send(MSG_START, stream, new byte[0]);
@@ -206,7 +206,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 			}
 			return true;
 		} catch (IOException e) {
-			Tools.Log_2.Print(3, "P2PTunnel send fail : " + e);
+			Tools.Log.Print(3, "P2PTunnel send fail : " + e);
 			return false;
 		}
 	}
@@ -402,7 +402,7 @@ public class P2PTunnel extends AbstractObject.ITunnel {
 						}
 					}
 				} catch (Exception e) {
-					Tools.Log_2.Print(3, "Talking stopped : " + e);
+					Tools.Log.Print(3, "Talking stopped : " + e);
 				} finally {
 					if (record != null) {
 						record.release();

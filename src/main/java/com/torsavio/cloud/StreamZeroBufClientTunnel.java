@@ -35,7 +35,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 			_Parent = oParent;
 			_ServerName = sSeveName;
 			_ServerPort = oServerPort;
-			Tools.Log_2.Print(2,
+			Tools.Log.Print(2,
 					"Set Server TCP Host : " + _ServerName + " / "
 							+ _ServerPort);
 		} catch (Exception ex) {
@@ -59,7 +59,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 
 	public boolean BindVideoCallback(AbstractObject.IVideoDataCallback oCallback) {
 		this._VideoCallback = oCallback;
-		Tools.Log_2.Print(2, "BindVideoCallback Success");
+		Tools.Log.Print(2, "BindVideoCallback Success");
 		return true;
 	}
 
@@ -152,7 +152,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 							int recBufLen = 0;
 							InputStream Recv = (StreamZeroBufClientTunnel.this)._Client
 									.getInputStream();
-							Tools.Log_2.Print(
+							Tools.Log.Print(
 									2,
 									"Local TCP Host : "
 											+ Tools.GetLocalIPv4Address()

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
-import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -30,11 +29,11 @@ public class Tools {
 	/**
 	 * 日志: 0..4 为 VERBOSE..ERROR, 其他值按 android.util.Log 的等级处理
 	 */
-	public static class Log_2 {
+	public static class Log {
 		public static void Print(int level, String msg) {
 			try {
-				int priority = level >= 0 && level <= 4 ? Log.VERBOSE + level : level;
-				Log.println(priority < Log.VERBOSE || priority > Log.ASSERT ? Log.INFO : priority, TAG, msg == null ? "null" : msg);
+				int priority = level >= 0 && level <= 4 ? android.util.Log.VERBOSE + level : level;
+				android.util.Log.println(priority < android.util.Log.VERBOSE || priority > android.util.Log.ASSERT ? android.util.Log.INFO : priority, TAG, msg == null ? "null" : msg);
 			} catch (Exception e) {
 				System.out.println(TAG + " " + msg);
 			}
@@ -45,7 +44,7 @@ public class Tools {
 	 * 打印异常, 带上匿名类所在的函数名
 	 */
 	public static void ExceptionMsgPrintOut(Exception e, Class<?> cls) {
-		Log_2.Print(4, GetFunctionName(cls) + " : " + e + "\n" + Log.getStackTraceString(e));
+		Log.Print(4, GetFunctionName(cls) + " : " + e + "\n" + android.util.Log.getStackTraceString(e));
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class WifiAPTunnel extends AbstractObject.ITunnel implements DVRVideoList
 		} catch (Exception ex) {
 			Tools.ExceptionMsgPrintOut(ex, new Object() {
 			}.getClass());
-			Tools.Log_2.Print(4,"WifiAPTunnel Start fail ~");
+			Tools.Log.Print(4,"WifiAPTunnel Start fail ~");
 			return false;
 		}
 		return true;

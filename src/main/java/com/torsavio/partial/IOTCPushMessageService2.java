@@ -89,7 +89,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                             .setContentIntent(pendingIntent)
                             .build();
             startForeground(1, notification);
-            Tools.Log_2.Print(2, "IOTCGCMService Create");
+            Tools.Log.Print(2, "IOTCGCMService Create");
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -137,7 +137,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                 //向後台註冊推播 Token
                 Log.i("xxxxxxxxxx","push message2 RegistryGCM(Context context, String _senderID, String _token, String _package, String _devFileName)");
                 RegGCMToken(index, 0);
-                Tools.Log_2.Print(2, _ServiceName + " get new GCM token : " + token);
+                Tools.Log.Print(2, _ServiceName + " get new GCM token : " + token);
                 return true;
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     _UDID = UDIDProduce();
                 WriteProperies();
                 RegGCMToken(uid, detectInterval);
-                Tools.Log_2.Print(2, _ServiceName + " registry GCM token : " + token);
+                Tools.Log.Print(2, _ServiceName + " registry GCM token : " + token);
                 return true;
             }
         } catch (Exception e) {
@@ -188,12 +188,12 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
             //沒有儲存的識別碼時重新產生
             if (_UDID.length() <= 0)
                 _UDID = UDIDProduce();
-            Tools.Log_2.Print(2, "------------------------------------------------------------------------");
-            Tools.Log_2.Print(2, _ServiceName + " read GCM token : " + _GCMToken);
-            Tools.Log_2.Print(2, _ServiceName + " read Sender ID : " + _SenderID);
-            Tools.Log_2.Print(2, _ServiceName + " read Package : " + _PackageName);
-            Tools.Log_2.Print(0, _ServiceName + " read UDID token : " + _UDID);
-            Tools.Log_2.Print(0, _ServiceName + " read DeviceInfoFileName : " + _DeviceInfoFileName);
+            Tools.Log.Print(2, "------------------------------------------------------------------------");
+            Tools.Log.Print(2, _ServiceName + " read GCM token : " + _GCMToken);
+            Tools.Log.Print(2, _ServiceName + " read Sender ID : " + _SenderID);
+            Tools.Log.Print(2, _ServiceName + " read Package : " + _PackageName);
+            Tools.Log.Print(0, _ServiceName + " read UDID token : " + _UDID);
+            Tools.Log.Print(0, _ServiceName + " read DeviceInfoFileName : " + _DeviceInfoFileName);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -417,7 +417,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                         if (message.length() <= 0)
                             continue;
                         if (message.toLowerCase().contains("success") || message.toLowerCase().contains("login")) {
-                            Tools.Log_2.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
+                            Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Success");
                             GooglePushManager.sharedGooglePushManager().notifytGoogleGCMSuccess();
                             //註冊裝置資訊
                             if (mUID != null && mUID.length() > 0) {
@@ -441,7 +441,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                         //通知Google 推播 失敗
                         GooglePushManager.sharedGooglePushManager().notifyGoogleGCMFail();
 						//印出失敗
-                        Tools.Log_2.Print(2, "IOTCPushMessageService RegistryGCMToken : Fail");
+                        Tools.Log.Print(2, "IOTCPushMessageService RegistryGCMToken : Fail");
                     }
                 } else if (mReg == reg_UnRegistryDevice) {
 					//取消 註冊裝置資訊
@@ -456,7 +456,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                                 "interval=" + mInterval);
 						//取消成功
                         if (message.length() > 0 && (message.toLowerCase().contains("success") || message.toLowerCase().contains("updated"))) {
-                            Tools.Log_2.Print(2, "IOTCPushMessageService UnRegistryDevice : Success");
+                            Tools.Log.Print(2, "IOTCPushMessageService UnRegistryDevice : Success");
                             break;
                         }
                         //失敗
@@ -522,7 +522,7 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     }
                 }
                 if (message.length() <= 0)
-                    Tools.Log_2.Print(3, "TPNS call API FAIL : method type --> " + mReg);
+                    Tools.Log.Print(3, "TPNS call API FAIL : method type --> " + mReg);
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
@@ -579,8 +579,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     myintent.putExtra("result", message);
                     _Context.sendBroadcast(myintent);
                 }
-                Tools.Log_2.Print(2, "Http Get : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
-                Tools.Log_2.Print(0, "Http Get result : " + result.trim());
+                Tools.Log.Print(2, "Http Get : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
+                Tools.Log.Print(0, "Http Get result : " + result.trim());
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());
@@ -611,8 +611,8 @@ public class IOTCPushMessageService2 extends FirebaseMessagingService {
                     myintent.putExtra("result", message);
                     _Context.sendBroadcast(myintent);
                 }
-                Tools.Log_2.Print(2, "Http Post : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
-                Tools.Log_2.Print(0, "Http Post result : " + result.trim());
+                Tools.Log.Print(2, "Http Post : " + (message != null ? "SUCCESS" : "FAIL") + " --> " + url);
+                Tools.Log.Print(0, "Http Post result : " + result.trim());
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {
                 }.getClass());

@@ -45,7 +45,7 @@ public class PushMessage {
 					.setAutoCancel(true)
 					.setContentIntent(pending);
 			manager.notify(uid.hashCode(), builder.build());
-			Tools.Log_2.Print(2, "SendNotification (" + errCode + ") : " + title + " -> " + message);
+			Tools.Log.Print(2, "SendNotification (" + errCode + ") : " + title + " -> " + message);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
 		}

@@ -39,7 +39,7 @@ public class Utils
 				}
                 else
 				{
-                    Tools.Log_2.Print(3, "GooglePlayServicesAvailable Error Code : " + status);
+                    Tools.Log.Print(3, "GooglePlayServicesAvailable Error Code : " + status);
 				}
 			}
 		}
@@ -47,7 +47,7 @@ public class Utils
 		{
 			_IsGooleServiceEnable = false;
 		}
-        Tools.Log_2.Print((_IsGooleServiceEnable ? 2 : 3), "GooglePlayServicesAvailable : " + _IsGooleServiceEnable);
+        Tools.Log.Print((_IsGooleServiceEnable ? 2 : 3), "GooglePlayServicesAvailable : " + _IsGooleServiceEnable);
 		return _IsGooleServiceEnable;
 	}
 
@@ -65,7 +65,7 @@ public class Utils
 	        }
 	        else
 	        {
-	        	Tools.Log_2.Print(3, "Testing rooted method : test-keys --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : test-keys --> FAIL");
 	        }
 		}
 		catch (Exception e)
@@ -82,7 +82,7 @@ public class Utils
 			}
 			else
 			{
-	        	Tools.Log_2.Print(3, "Testing rooted method : Superuser.apk --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : Superuser.apk --> FAIL");
 			}
 		}
 		catch (Exception e)
@@ -116,7 +116,7 @@ public class Utils
 	        }
 	        else
 	        {
-	        	Tools.Log_2.Print(3, "Testing rooted method : Files detect --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : Files detect --> FAIL");
 	        }
 		}
 		catch (Exception e)
@@ -133,7 +133,7 @@ public class Utils
 			}
 			else
 			{
-	        	Tools.Log_2.Print(3, "Testing rooted method : run command 1 --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : run command 1 --> FAIL");
 			}
 		}
 		catch (Exception e)
@@ -149,7 +149,7 @@ public class Utils
 			}
 			else
 			{
-	        	Tools.Log_2.Print(3, "Testing rooted method : run command 2 --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : run command 2 --> FAIL");
 			}
 		}
 		catch (Exception e)
@@ -165,7 +165,7 @@ public class Utils
 			}
 			else
 			{
-	        	Tools.Log_2.Print(3, "Testing rooted method : run command 3 --> FAIL");
+	        	Tools.Log.Print(3, "Testing rooted method : run command 3 --> FAIL");
 			}
         }
         catch (Exception e)
@@ -187,14 +187,14 @@ public class Utils
         }
         else
         {
-        	Tools.Log_2.Print(3, "Testing rooted method : Dir writable detect --> FAIL");
+        	Tools.Log.Print(3, "Testing rooted method : Dir writable detect --> FAIL");
         }
         }
         catch (Exception e)
         {
         }
 
-        Tools.Log_2.Print(3, "Detect device rooted : UNROOTED");
+        Tools.Log.Print(3, "Detect device rooted : UNROOTED");
 		return false;
 	}
 
@@ -315,7 +315,7 @@ public class Utils
             }
             if(sum < 2)
             {
-                Tools.Log_2.Print(4, "Password type less 2 : " + sum);
+                Tools.Log.Print(4, "Password type less 2 : " + sum);
                 return "<2";
             }
 
@@ -325,14 +325,14 @@ public class Utils
                 String comp = "0000".replaceAll("0", "" + compPass.substring(i, i + 1));
                 if(strPassword.indexOf(comp) > -1)
                 {
-                    Tools.Log_2.Print(4, "Password char repeat 4 times : " + comp);
+                    Tools.Log.Print(4, "Password char repeat 4 times : " + comp);
                     return comp;
                 }
             }
             String comp$ = "$$$$";
             if(strPassword.indexOf(comp$) > -1)
             {
-                Tools.Log_2.Print(4, "Password char continue : $");
+                Tools.Log.Print(4, "Password char continue : $");
                 return comp$;
             }
             return "success";
