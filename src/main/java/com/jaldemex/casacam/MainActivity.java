@@ -242,6 +242,17 @@ public class MainActivity extends AppCompatActivity {
     class DeviceListAdapter extends BaseAdapter {
         private List<DeviceInfo> mDevices = new ArrayList<>();
 
+        /**
+         * Only keeps the adapter passed in; it has no behaviour.
+         */
+        class AdapterReference {
+            final MainActivity.DeviceListAdapter adapter;
+
+            AdapterReference(MainActivity.DeviceListAdapter deviceListAdapter) {
+                this.adapter = deviceListAdapter;
+            }
+        }
+
         void Reload() {
             mDevices = DatabaseManager.GetAll();
             notifyDataSetChanged();
