@@ -84,10 +84,10 @@ public class EventFragmentOld extends Fragment {
 			_isFromPlayback = false;
 			_EventContent = new OneDayEventContent(getActivity());
 			_ContentView = inflater.inflate(R.layout.fragment_event_old, container, false);
-			_tvDeviceName = (TextView) _ContentView.findViewById(R.id.tv_DeviceName);
-			_tvTimeSection = (TextView) _ContentView.findViewById(R.id.tv_TimeSection);
-			_btnEventSearch = (ImageView) _ContentView.findViewById(R.id.btn_EventSearch);
-			_EventListView = (ListView) _ContentView.findViewById(R.id.eventListView);
+			_tvDeviceName = _ContentView.findViewById(R.id.tv_DeviceName);
+			_tvTimeSection = _ContentView.findViewById(R.id.tv_TimeSection);
+			_btnEventSearch = _ContentView.findViewById(R.id.btn_EventSearch);
+			_EventListView = _ContentView.findViewById(R.id.eventListView);
 			_EventListView.setOnItemClickListener(OnEventItemClickListener);
 			_EventListView.setOnItemLongClickListener(OnEventItemLongClickListener);
 			SearchEventActivity._EndTime = Calendar.getInstance().getTime().getTime();
@@ -183,7 +183,6 @@ public class EventFragmentOld extends Fragment {
 									_this._EventListView.setAdapter(_EventContent);
 								}
 								SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd  HH:mm:ss");
-								EventFragmentOld.OneDayEventContent _Content = (EventFragmentOld.OneDayEventContent) _this._EventListView.getAdapter();
 								Date _nowDate = Calendar.getInstance().getTime();
 								Date _otherDate = Calendar.getInstance().getTime();
 								_ChannelIndex = SearchEventActivity._Channel;
@@ -228,7 +227,7 @@ public class EventFragmentOld extends Fragment {
 				} else {
 					PlaybackActivity._CurrentEvent = _Content._EventList.get(position);
 					if (PlaybackActivity._CurrentEvent != null) {
-						Tools.Log.Print(Log.VERBOSE, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + (int) PlaybackActivity._CurrentEvent.eventTime.hour + ":" + (int) _EventContent._EventList.get(position).eventTime.minute);
+						Tools.Log.Print(Log.VERBOSE, "channel : " + PlaybackActivity._CurrentEvent.channel + " - > " + PlaybackActivity._CurrentEvent.eventTime.hour + ":" + _EventContent._EventList.get(position).eventTime.minute);
 						Bundle _Bundle = new Bundle();
 						_Bundle.putString("dev_uid", mDevice.UID);
 						_Bundle.putInt("camera_channel", mDevice.ChannelIndex);
@@ -523,7 +522,7 @@ public class EventFragmentOld extends Fragment {
 					_ChannelText.setTextSize(16);
 
 				}
-				ImageView _imageView = (ImageView) convertView.findViewById(R.id.imageView4);
+				ImageView _imageView = convertView.findViewById(R.id.imageView4);
 				TextView _ChannelText = convertView.findViewById(R.id.li_event_time_text);
 				TextView _InforText = convertView.findViewById(R.id.li_event_info_text);
 				// Views are recycled, and the "load more" row hides the image, adds padding and
@@ -533,10 +532,8 @@ public class EventFragmentOld extends Fragment {
 				_ChannelText.setVisibility(View.VISIBLE);
 				_InforText.setVisibility(View.VISIBLE);
 				_ChannelText.setPadding(0, 0, 0, 0);
-				// This is the extra row added by getCount. It exists only when the list is
-				// nonempty, so position - 1 is a valid index.
+				// This is the extra row added by getCount.
 				if (position == _EventList.size()) {
-					AlertEvent Event = _EventList.get(position - 1);
 					if (_InforText != null) {
 
 						_ChannelText.setText(_this.getString(R.string.txtLoadMore));

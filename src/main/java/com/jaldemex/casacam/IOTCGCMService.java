@@ -58,9 +58,9 @@ public class IOTCGCMService extends IOTCPushMessageService2
                 SendNotification(v_oContext, v_sUID, v_sUID, v_sAlert, v_nPushMessageSn, v_oErrCode);
             }
             else {
-                Intent intent_1 = new Intent(MainActivity.class.getName());
-                intent_1.putExtra("dev_uid", v_sUID);
-                v_oContext.sendBroadcast(intent_1);
+                Intent intent = new Intent(MainActivity.class.getName());
+                intent.putExtra("dev_uid", v_sUID);
+                v_oContext.sendBroadcast(intent);
             }
         }
         catch (Exception e) {
@@ -79,10 +79,9 @@ public class IOTCGCMService extends IOTCPushMessageService2
 
             // The title falls back to the UID only when the name is null, not when it is empty.
             String v_sTitle = ( v_sDeviceName == null ? v_sUID : v_sDeviceName );
-            String v_sMessage = v_sAlert;
 
             PushMessage.SendNotification(
-                    cthis, v_oErrCode, v_sTitle, v_sMessage, v_nTimeInSecond, R.mipmap.ic_launcher,
+                    cthis, v_oErrCode, v_sTitle, v_sAlert, v_nTimeInSecond, R.mipmap.ic_launcher,
                     Color.parseColor("#ff4500"), R.mipmap.ic_launcher, v_sUID, _NotifyType, SplashScreenActivity.class
             );
 

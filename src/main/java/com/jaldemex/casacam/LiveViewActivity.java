@@ -73,7 +73,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
     private static final int REQUEST_CODE_ALBUM = 99;
     private static final int STS_CHANGE_CHANNEL_STREAMINFO = 99;
     private static final int BUILD_VERSION_CODES_ICE_CREAM_SANDWICH = 14;
-    private static final int FAST_CLICK_DELAY_TIME_1500 = 1500;
+    private static final int FAST_CLICK_DELAY_TIME = 1500;
     private static boolean _isRecording;
     /////////////////////////////////////////////////////////////////////////
     private String TAG = "LiveViewActivity";
@@ -285,7 +285,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 btn_LightSwitch.setImageResource(isChecked ? R.drawable.light_status_on : R.drawable.light_status_off);
                 btn_LightSwitch.setEnabled(true);
                 // The switch sends its state as the second value with 0 as the third. The light
-                // button at 419 sends 1 and the new state as the third.
+                // button's click listener in onCreate sends 1 and the new state as the third.
                 mTunnel.SendCommand(mSelectedChannel, 1122, CustomedAVIOCTRLDEFs.SMsgAVIoctrlSetCameraLightReq.parseContent(mSelectedChannel, isChecked==false ? 0 : 1,0), 3);
             } catch (Exception ex) {
                 Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -363,8 +363,8 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             public void run() {
                 if (payload != null && payload.length > 2) {
                     // Byte 2 carries the light state; the length check above guarantees it exists.
-                    // The tag is kept in step because the click listener at 418 reads it to pick
-                    // the next state.
+                    // The tag is kept in step because the light button's click listener reads it
+                    // to pick the next state.
                     int flag = payload[2];
                     lightButton.setTag(flag);
                     if (flag == 1) {
@@ -428,9 +428,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             //////////////////////////////////////////////////////////////////////////
             this.llchannel = this.findViewById(R.id.llchannel);
             //////////////////////////////////////////////////////////////////////////
-            panel_bottomBar = (LinearLayout) findViewById(R.id.bottomBar_Layout);
-            panel_Info = (LinearLayout) findViewById(R.id.panel_Info);
-            panel_ExtMenu = (FrameLayout) findViewById(R.id.panel_ExtMenu);
+            panel_bottomBar = findViewById(R.id.bottomBar_Layout);
+            panel_Info = findViewById(R.id.panel_Info);
+            panel_ExtMenu = findViewById(R.id.panel_ExtMenu);
             //////////////////////////////////////////////////////////////////////////
             Bundle extras = getIntent().getExtras();
             // A missing extras bundle throws here. The catch only logs, and the rest of onCreate
@@ -440,14 +440,14 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             mVideoWidth = mVideoHeight = 0;
             mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
             //////////////////////////////////////////////////////////////////////////
-            lightButton = (ImageButton) findViewById(R.id.whiteLight_portrait);
+            lightButton = findViewById(R.id.whiteLight_portrait);
             lightButton.setTag(0);
             lightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Debounces the light button: a tap within 1500 ms of the last accepted one, or
                     // one without a tunnel, is ignored.
-                    if (mTunnel != null && System.currentTimeMillis() - lastClickTime >= FAST_CLICK_DELAY_TIME_1500) {
+                    if (mTunnel != null && System.currentTimeMillis() - lastClickTime >= FAST_CLICK_DELAY_TIME) {
                         lastClickTime = System.currentTimeMillis();
                         // Sends the opposite of the state stored in the tag: 0 asks for 1 and 1
                         // asks for 0.
@@ -466,7 +466,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         try {
             if (mTunnel != null) {
                 mTunnel.SendCommand(mSelectedChannel, 1118, CustomedAVIOCTRLDEFs.SMsgAVIoctrlCheckSupportLightReq.parseContent(mSelectedChannel));
-                mTunnel.SendCommand(mDevice.ChannelIndex, 802, P2PCommand.SMsgAVIoctrlGetStreamCtrlReq.parseContent(mDevice.ChannelIndex));
+                mTunnel.SendCommand(mDevice.ChannelIndex, P2PCommand.IOTYPE_GET_STREAMCTRL_REQ, P2PCommand.SMsgAVIoctrlGetStreamCtrlReq.parseContent(mDevice.ChannelIndex));
             }
         } catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {
@@ -687,8 +687,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 this.actionDownTime = System.currentTimeMillis();
                 break;
             case MotionEvent.ACTION_UP:
-                long tmp = System.currentTimeMillis();
-                long diff = tmp - this.actionDownTime;
+                long diff = System.currentTimeMillis() - this.actionDownTime;
                 // The 200 ms limit separates a tap from a press or drag on the video.
                 if(this.status == 2 && diff <= 200){ // landscape: a short tap toggles the bars
                     if(llchannel.getVisibility() == View.VISIBLE){
@@ -947,7 +946,7 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             // Smooths the rate as 75 % old and 25 % new, in KiB/s after the division by 1024. For
             // example, a previous 100 and a new 200 give 125. A previous value of 0 or less is
             // replaced by the first sample as is.
-            _prevBPS = _prevBPS <= 0 ? (long) (BPS) : (long) (_prevBPS * 0.75F + BPS * 0.25F);
+            _prevBPS = _prevBPS <= 0 ? BPS : (long) (_prevBPS * 0.75F + BPS * 0.25F);
 
             // A size change, including the first frame after mVideoWidth was reset to 0, triggers
             // the touch-listener setup and render resize. Ordinary frames skip this block.
@@ -1110,36 +1109,36 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             }
             ////////////////////////////////////////////////////////////////////////////////////
 
-            linPnlCameraInfo = (LinearLayout) findViewById(R.id.pnlCameraInfo);
+            linPnlCameraInfo = findViewById(R.id.pnlCameraInfo);
             if ( linPnlCameraInfo != null ) {
                 linPnlCameraInfo.setEnabled(false);
             }
 
-            this.Monitor = ((ImageView) findViewById(R.id.monitor));
+            this.Monitor = findViewById(R.id.monitor);
 
-            txtConnectionSlash = (TextView) findViewById(R.id.txtConnectionSlash);
-            txtResolutionSlash = (TextView) findViewById(R.id.txtResolutionSlash);
-            txtShowFPS  = (TextView) findViewById(R.id.txtShowFPS);
-            txtFPSSlash = (TextView) findViewById(R.id.txtFPSSlash);
-            txtShowBPS  = (TextView) findViewById(R.id.txtShowBPS);
-            txtOnlineNumberSlash = (TextView) findViewById(R.id.txtOnlineNumberSlash);
-            txtFrameCountSlash = (TextView) findViewById(R.id.txtFrameCountSlash);
-            txtQuality= (TextView) findViewById(R.id.txtBitRate);
-            txtRecvFrmSlash = (TextView) findViewById(R.id.txtRecvFrmSlash);
-            txtRecvFrmPreSec = (TextView) findViewById(R.id.txtRecvFrmPreSec);
-            txtConnectionModeSlash = (TextView) findViewById(R.id.txtConnectionModeSlash);
-            txtRespFirstIFrame = (TextView) findViewById(R.id.txtRespFirstIFrame);
-            txtRespFirstIFrameSlash = (TextView) findViewById(R.id.txtRespFirstIFrameSlash);
-            txtDecodeStatus = (TextView) findViewById(R.id.txtDecodeStatus);
+            txtConnectionSlash = findViewById(R.id.txtConnectionSlash);
+            txtResolutionSlash = findViewById(R.id.txtResolutionSlash);
+            txtShowFPS  = findViewById(R.id.txtShowFPS);
+            txtFPSSlash = findViewById(R.id.txtFPSSlash);
+            txtShowBPS  = findViewById(R.id.txtShowBPS);
+            txtOnlineNumberSlash = findViewById(R.id.txtOnlineNumberSlash);
+            txtFrameCountSlash = findViewById(R.id.txtFrameCountSlash);
+            txtQuality= findViewById(R.id.txtBitRate);
+            txtRecvFrmSlash = findViewById(R.id.txtRecvFrmSlash);
+            txtRecvFrmPreSec = findViewById(R.id.txtRecvFrmPreSec);
+            txtConnectionModeSlash = findViewById(R.id.txtConnectionModeSlash);
+            txtRespFirstIFrame = findViewById(R.id.txtRespFirstIFrame);
+            txtRespFirstIFrameSlash = findViewById(R.id.txtRespFirstIFrameSlash);
+            txtDecodeStatus = findViewById(R.id.txtDecodeStatus);
 
-            txtConnectionStatus = (TextView) findViewById(R.id.txtConnectionStatus);
-            txtConnectionMode = (TextView) findViewById(R.id.txtConnectionMode);
-            txtResolution = (TextView) findViewById(R.id.txtResolution);
-            txtFrameRate = (TextView) findViewById(R.id.txtFrameRate);
+            txtConnectionStatus = findViewById(R.id.txtConnectionStatus);
+            txtConnectionMode = findViewById(R.id.txtConnectionMode);
+            txtResolution = findViewById(R.id.txtResolution);
+            txtFrameRate = findViewById(R.id.txtFrameRate);
 
-            txtOnlineNumber = (TextView) findViewById(R.id.txtOnlineNumber);
-            txtFrameCount = (TextView) findViewById(R.id.txtFrameCount);
-            txtIncompleteFrameCount = (TextView) findViewById(R.id.txtIncompleteFrameCount);
+            txtOnlineNumber = findViewById(R.id.txtOnlineNumber);
+            txtFrameCount = findViewById(R.id.txtFrameCount);
+            txtIncompleteFrameCount = findViewById(R.id.txtIncompleteFrameCount);
 
             if ( this.txtConnectionMode !=  null ) {
                 this.txtConnectionMode .setVisibility(View.INVISIBLE);
@@ -1203,23 +1202,23 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             }
             ////////////////////////////////////////////////////////////////////////////////////
 
-            Layout_AddFunction = (LinearLayout) findViewById(R.id.addFunction_Layout);
-            Layout_Pir = (LinearLayout) findViewById(R.id.pir_Layout);
-            Layout_Light = (LinearLayout) findViewById(R.id.light_Layout);
-            Layout_Alarm = (LinearLayout) findViewById(R.id.alarm_Layout);
-            btn_Move = (ImageButton) findViewById(R.id.moveButton_portrait);
-            btn_Light = (ImageButton) findViewById(R.id.lightButton_portrait);
-            btn_Alarm = (ImageButton) findViewById(R.id.alarm_portrait);
+            Layout_AddFunction = findViewById(R.id.addFunction_Layout);
+            Layout_Pir = findViewById(R.id.pir_Layout);
+            Layout_Light = findViewById(R.id.light_Layout);
+            Layout_Alarm = findViewById(R.id.alarm_Layout);
+            btn_Move = findViewById(R.id.moveButton_portrait);
+            btn_Light = findViewById(R.id.lightButton_portrait);
+            btn_Alarm = findViewById(R.id.alarm_portrait);
 
-            btn_PirLow = (ImageButton) findViewById(R.id.pir_LowButton_portrait);
-            btn_PirMid = (ImageButton) findViewById(R.id.pir_MidButton_portrait);
-            btn_PirHigh = (ImageButton) findViewById(R.id.pir_HighButton_portrait);
-            btn_LightSwitch = (ImageButton) findViewById(R.id.light_Switch_Button);
-            btn_AlarmSwitch = (ImageButton) findViewById(R.id.alarm_Switch_Button);
-            switch_Light = (Switch) findViewById(R.id.light_Switch);
-            switch_Alarm = (Switch) findViewById(R.id.alarm_Switch);
-            talkImage = (ImageView) findViewById(R.id.talkImage);
-            btn_CH = (ImageView) findViewById(R.id.iv_Channel);
+            btn_PirLow = findViewById(R.id.pir_LowButton_portrait);
+            btn_PirMid = findViewById(R.id.pir_MidButton_portrait);
+            btn_PirHigh = findViewById(R.id.pir_HighButton_portrait);
+            btn_LightSwitch = findViewById(R.id.light_Switch_Button);
+            btn_AlarmSwitch = findViewById(R.id.alarm_Switch_Button);
+            switch_Light = findViewById(R.id.light_Switch);
+            switch_Alarm = findViewById(R.id.alarm_Switch);
+            talkImage = findViewById(R.id.talkImage);
+            btn_CH = findViewById(R.id.iv_Channel);
 
             btn_Move.setOnClickListener(BtnMoveClick);
             btn_Light.setOnClickListener(BtnLightClick);
@@ -1788,7 +1787,6 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
             if ( picName != null && picName.length > 0 ) {
                 mIsOpenAlbum = true;
 
-                String recentFilename = dir.getAbsolutePath()+"/"+picName[picName.length - 1];
                 Intent c = new Intent(this, GridViewGalleryActivity.class);
                 c.putExtra("snap",mDevUID);
                 c.putExtra("images_path", dir.getAbsolutePath() );
@@ -1987,11 +1985,11 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                     Toast toast = new Toast(_context);
                     toast.setGravity(_gravity, 0, 0);
 
-                    LayoutInflater inflater = ( LayoutInflater ) LayoutInflater.from(_context);
+                    LayoutInflater inflater = LayoutInflater.from(_context);
 
                     View layout = inflater.inflate(R.layout.custom_toast, null);
 
-                    TextView msg = (TextView)layout.findViewById(R.id.tv_message_toast);
+                    TextView msg = layout.findViewById(R.id.tv_message_toast);
                     msg.setText(_msg);
                     toast.setView(layout);
                     toast.setDuration(Toast.LENGTH_LONG);
@@ -2040,7 +2038,6 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
         // Writes raw video data to the dump stream when one is open.
         protected boolean dumpRawData(int _vid, int _fps, Object _raw, int _len, long _pts) {
             try {
-                File file = _DumpFile;
                 if (_DumpStream != null) {
                     _DumpStream.write((byte[]) _raw);
                     _DumpStream.flush();
@@ -2077,9 +2074,9 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 Tools.Log.Print(0, "video_2x OnDecodedData : " + _pts);
 
                 if (_Activity != null) {
-                    // Only decoded frames whose _fps argument equals 113 reach OnVideoFrame; any
-                    // other value is dropped here, yet the method still returns true.
-                    if ( _fps == 113 ) {
+                    // Only decoded frames whose _fps argument is DECODED_BITMAP reach OnVideoFrame;
+                    // any other value is dropped here, yet the method still returns true.
+                    if ( _fps == AbstractObject.DECODED_BITMAP ) {
                         _Activity.OnVideoFrame(_pts, (Bitmap) _raw);
                     }
                 }
@@ -2132,8 +2129,8 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                 handleCheckLightSupport(_data);
             }else if (1121 == _cmd){
                 handleLightStatus(_data);
-            } else if(_cmd == 803){
-                // Byte 4 of the 803 reply is the quality code. handleVideoQuality maps only 1, 2
+            } else if(_cmd == P2PCommand.IOTYPE_GET_STREAMCTRL_RESP){
+                // Byte 4 of the reply is the quality code. handleVideoQuality maps only 1, 2
                 // and 3, and leaves the text unchanged for any other value.
                 handleVideoQuality(_data[4]);
             }

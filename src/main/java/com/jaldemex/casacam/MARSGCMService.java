@@ -80,11 +80,10 @@ public class MARSGCMService extends MarsPushMessageService2
 				return;
 
 			String v_sTitle = ( v_sDeviceName == null ? v_sUUID : v_sDeviceName );
-			String v_sMessage = v_sAlarmText;
 
 			// The error code is always 0 here, and tapping opens MainActivity.
 			PushMessage.SendNotification(
-					_Parent, 0, v_sTitle, v_sMessage, v_nTimeInSecond, R.mipmap.ic_launcher,
+					_Parent, 0, v_sTitle, v_sAlarmText, v_nTimeInSecond, R.mipmap.ic_launcher,
 					Color.parseColor("#ff4500"), R.mipmap.ic_launcher, v_sUUID, _NotifyType, MainActivity.class
 			);
 

@@ -36,7 +36,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
             // none match, nothing happens.
             for (int i = 0; i < processes.size(); i++)
             {
-                if (processes.get(i).processName.contains(context.getPackageName().toString()))
+                if (processes.get(i).processName.contains(context.getPackageName()))
                 {
                     Tools.Log.Print(3, "Network status changing ...");
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.torsavio.cloud.Tools;
 
@@ -27,11 +28,11 @@ public class Utils
 		try
 		{
 			// Only a true result is cached, in a static shared by all callers. A false result is
-			// checked again on every call. A status of 0 is ConnectionResult.SUCCESS.
+			// checked again on every call.
 			if(!_IsGooleServiceEnable)
 			{
 				int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-				_IsGooleServiceEnable |= (status == 0);
+				_IsGooleServiceEnable |= (status == ConnectionResult.SUCCESS);
 				if(_IsGooleServiceEnable)
 				{
                     // If the host lookup throws, the catch below leaves the result false.
