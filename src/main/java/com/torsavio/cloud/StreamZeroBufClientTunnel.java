@@ -127,41 +127,34 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 					@Override
 					public void run() {
 						try {
-							(StreamZeroBufClientTunnel.this)._Client
-									.connect(new InetSocketAddress(
+							_Client.connect(new InetSocketAddress(
 											StreamZeroBufClientTunnel.this._ServerName,
 											StreamZeroBufClientTunnel.this._ServerPort));
-							(StreamZeroBufClientTunnel.this)._Client
-									.setReceiveBufferSize(32 * 1024);
-							(StreamZeroBufClientTunnel.this)._Client
-									.setTcpNoDelay(true);
-							(StreamZeroBufClientTunnel.this)._Client
-									.setPerformancePreferences(1000, 15,
+							_Client.setReceiveBufferSize(32 * 1024);
+							_Client.setTcpNoDelay(true);
+							_Client.setPerformancePreferences(1000, 15,
 											256 * 2048);
-							(StreamZeroBufClientTunnel.this)._Client
-									.setTrafficClass(16);
+							_Client.setTrafficClass(16);
 
-							// TmpA matches the 32 KiB receive buffer. CRecBuf and HeadByteBuffer
+							// Chunk matches the 32 KiB receive buffer. CRecBuf and HeadByteBuffer
 							// hold 256 * 2048 = 524288 bytes, so one unit must fit in 512 KiB, or
 							// put throws and the receive loop ends.
-							byte[] TmpA = new byte[32 * 1024];
+							byte[] Chunk = new byte[32 * 1024];
 							byte[] CRecBuf = new byte[256 * 2048];
 							ByteBuffer HeadByteBuffer = ByteBuffer
 									.allocate(CRecBuf.length);
 
 							int recBufLen = 0;
-							InputStream Recv = (StreamZeroBufClientTunnel.this)._Client
-									.getInputStream();
+							InputStream Recv = _Client.getInputStream();
 							Tools.Log.Print(
 									2,
 									"Local TCP Host : "
 											+ Tools.GetLocalIPv4Address()
 											+ " / "
-											+ (StreamZeroBufClientTunnel.this).	_Client
-													.getPort());
+											+ _Client.getPort());
 							while (true) {
 								try {
-									recBufLen = Recv.read(TmpA);
+									recBufLen = Recv.read(Chunk);
 								} catch (Exception ex1) {
 									recBufLen = -1;
 								}
@@ -183,9 +176,9 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 									// recBufLen.
 									for (int i = next; i <= recBufLen - 4
 											&& index == recBufLen; i++) {
-										if ((TmpA[i] == 0) && (TmpA[(i + 1)] == 0)
-												&& (TmpA[(i + 2)] == 0)
-												&& (TmpA[(i + 3)] == 1)) {
+										if ((Chunk[i] == 0) && (Chunk[i + 1] == 0)
+												&& (Chunk[i + 2] == 0)
+												&& (Chunk[i + 3] == 1)) {
 											index = i;
 										}
 									}
@@ -194,7 +187,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
 									// assembled. With no further start code, this appends the rest of
 									// the chunk.
 									if (index > from) {
-										HeadByteBuffer.put(TmpA, from, index - from);
+										HeadByteBuffer.put(Chunk, from, index - from);
 									}
 									// A unit is emitted only when the next start code arrives. For
 									// example, if the chunk is AA BB 00 00 00 01 CC, AA BB close the

@@ -11,7 +11,7 @@ public class GooglePushManager {
 	/**
 	 * 45 * 60 * 1000 = 2,700,000 ms, which is 45 minutes.
 	 */
-	public static final long HOUR = 45 * 60 * 1000; 
+	public static final long REFRESH_INTERVAL = 45 * 60 * 1000; 
 	private static final GooglePushManager manager = new GooglePushManager();
 
 	private static final Map<String, Long> uids = Collections.synchronizedMap(new HashMap<String, Long>());
@@ -43,7 +43,7 @@ public class GooglePushManager {
 			super.run();
 			while (true) {
 				try {
-					Thread.sleep(HOUR);
+					Thread.sleep(REFRESH_INTERVAL);
 					isInitServerToken = false;
 					gcmToken = null;
 					devices.clear();
