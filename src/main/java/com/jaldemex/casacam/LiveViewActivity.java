@@ -1709,11 +1709,10 @@ public class LiveViewActivity extends AppCompatActivity implements ViewSwitcher.
                         }
 
                         if (mTunnel != null) {
-                            mDevice = DatabaseManager.Get(mDevUID, mSelectedChannel);
+                            DeviceInfo device = DatabaseManager.Get(mDevUID, mSelectedChannel);
                             // Falls back to the channel 0 record when the selected channel has
-                            // none.
-                            if (mDevice == null)
-                                mDevice = DatabaseManager.Get(mDevUID, 0);
+                            // none. mDevice is set once, as the subtitle reads it on the UI thread.
+                            mDevice = device != null ? device : DatabaseManager.Get(mDevUID, 0);
 
                             if (mDevice != null) {
                                 Tools.Log.Print(2, "Try to init CH : " + mSelectedChannel);
